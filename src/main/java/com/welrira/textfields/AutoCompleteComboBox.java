@@ -74,6 +74,14 @@ public class AutoCompleteComboBox extends JComboBox
 		}
 	}
 
+	/**
+	 * Replaces the items offered.
+	 */
+	public void setDataList(Vector items)
+	{
+		setModel(new javax.swing.DefaultComboBoxModel(items));
+	}
+
 	public void setStrict(boolean strict)
 	{
 		this.strict = strict;

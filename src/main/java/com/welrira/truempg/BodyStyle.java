@@ -54,6 +54,14 @@ class BodyStyle extends JPanel
     private int sortColumn = 0;
     private String sortDirection = "asc";
 
+    // The table this screen lists, the heading of its one column, and the table and column that
+    // refer to its rows. The Transmissions, Tyre Makes and User Types screens are this screen on
+    // their own tables.
+    private String tableName;
+    private String heading;
+    private String referringTable;
+    private String referringColumn;
+
 //------------------------------------------------------------------------------
 
     BodyStyle()
@@ -61,6 +69,16 @@ class BodyStyle extends JPanel
 //------------------------------------------------------------------------------
 
     {
+        this("tblBodyStyle", "Body Style", "tblTestSession", "BodyStyleID");
+    }
+
+    BodyStyle(String tableName, String heading, String referringTable, String referringColumn)
+    {
+        this.tableName = tableName;
+        this.heading = heading;
+        this.referringTable = referringTable;
+        this.referringColumn = referringColumn;
+        bodyStyleModel.columnNames[0] = heading;
         resultsTable();
 
     // Set up navigation buttons
@@ -324,14 +342,14 @@ class BodyStyle extends JPanel
 
         if (headerRenderer instanceof DefaultTableCellRenderer)
         {
-            ((DefaultTableCellRenderer)headerRenderer).setToolTipText("Body Styles");
+            ((DefaultTableCellRenderer)headerRenderer).setToolTipText(heading + "s");
             ((DefaultTableCellRenderer)headerRenderer).setHorizontalAlignment(JLabel.CENTER);
         }
 
     // Left align the column data
 
         MyDefaultCellRenderer renderer = new MyDefaultCellRenderer();
-        renderer.setToolTipText("Body style");
+        renderer.setToolTipText(heading.charAt(0) + heading.substring(1).toLowerCase());
 
         renderer.setHorizontalAlignment(JLabel.LEFT);  // 2
 
@@ -672,9 +690,9 @@ class BodyStyle extends JPanel
 //------------------------------------------------------------------------------
 
         {
-            query = " select ID,        Description from   tblBodyStyle";
+            query = " select ID,        Description from   " + tableName;
 
-            countQuery = " select count(*) from   tblBodyStyle";
+            countQuery = " select count(*) from   " + tableName;
             // Column 0 is the only sortable column. Any other sortColumn leaves the rows in
             // database order.
             if (sortColumn == 0)
@@ -1004,8 +1022,8 @@ class BodyStyle extends JPanel
 
                     boolean assigned = false;
 
-                    String query = " select 0 from   tblTestSession";
-                    query = query + " where  BodyStyleID = " + ID;
+                    String query = " select 0 from   " + referringTable;
+                    query = query + " where  " + referringColumn + " = " + ID;
 
                     try
                     {
@@ -1024,11 +1042,11 @@ class BodyStyle extends JPanel
                     // A body style used by any test session is not deleted. The exception stops
                     // the whole delete loop in BodyStyle.delete.
                     if (assigned)
-                        throw new Exception("Body style '" + name + "' has been assigned to one or more test session(s)");
+                        throw new Exception(heading.charAt(0) + heading.substring(1).toLowerCase() + " '" + name + "' has been assigned to one or more test session(s)");
 
                 // Delete the row
 
-                    String delete = " delete from tblBodyStyle";
+                    String delete = " delete from " + tableName;
                     delete = delete + " where  ID = " + ID;
 
                     try
@@ -1088,7 +1106,7 @@ class BodyStyle extends JPanel
             // Check for missing name
 
                 if ((String) getValueAt(rowId, 0) == null || ((String) getValueAt(rowId, 0)).equals(""))
-                    throw new Exception("Enter an body style");
+                    throw new Exception("Enter an " + heading.toLowerCase());
 
             // Get the name
 
@@ -1112,7 +1130,7 @@ class BodyStyle extends JPanel
 
                         ID = ((Integer) getKeyValueAt(rowId, 0));
 
-                        saveStatement = " update tblBodyStyle";
+                        saveStatement = " update " + tableName;
                         saveStatement = saveStatement + " set    Description = " + name;
                         saveStatement = saveStatement + " where	 ID = " + ID;
 
@@ -1134,7 +1152,7 @@ class BodyStyle extends JPanel
                             // The new ID is stored as the row's key before the insert. If the
                             // insert then fails, the row is treated as existing on a later save
                             // and gets an update instead.
-                            ID = (int) IDGenerator.getID("tblBodyStyle", "ID");
+                            ID = (int) IDGenerator.getID(tableName, "ID");
                             setKeyValueAt(new Integer(ID), rowId, 0);
                         }
                         catch (Exception e)
@@ -1144,7 +1162,7 @@ class BodyStyle extends JPanel
 
                     // Create a new database record
 
-                        saveStatement = " insert into tblBodyStyle";
+                        saveStatement = " insert into " + tableName;
                         saveStatement = saveStatement + "   (ID,";
                         saveStatement = saveStatement + "    Description)";
                         saveStatement = saveStatement + " values (" + ID + ",";
@@ -1190,7 +1208,7 @@ class BodyStyle extends JPanel
 
                 try
                 {
-                    String query = " select 0 from   tblBodyStyle";
+                    String query = " select 0 from   " + tableName;
                     query += " where  ID = " + ID;
                     resultSet = Params.db_statement.executeQuery(query);
 

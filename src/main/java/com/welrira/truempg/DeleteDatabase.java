@@ -247,6 +247,7 @@ class DeleteDatabase extends Thread {
 				setProgress(tableCount, numberOfTables);
 	
 				if (!this.keepRunning) {
+					processAborted();
 					break;
 				}
 				

@@ -1,0 +1,12 @@
+package com.welrira.truempg;
+
+/**
+ * The Tyre Makes screen: the body styles screen on tblTyreMake.
+ */
+class TyreMake extends BodyStyle
+{
+    TyreMake()
+    {
+        super("tblTyreMake", "Tyre Make", "tblTestSession", "TyreMakeID");
+    }
+}
