@@ -1,11 +1,19 @@
 package com.welrira.truempg;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 
 import org.apache.derby.drda.NetworkServerControl;
 import org.junit.AfterClass;
@@ -60,6 +68,87 @@ public abstract class DatabaseTestCase
 		}
 		Params.definitionFile = definition.getPath();
 		TrueMPG.openDatabase();
+	}
+
+	/**
+	 * Logs on and builds the menus and screens, as the start does.
+	 */
+	protected static void startProgram() throws Exception
+	{
+		Params.userLogon = new Logon();
+		Params.userLogon.logon();
+		Params.navigation = new Navigation();
+	}
+
+	/**
+	 * Clicks the menu item at the end of the path of menu names.
+	 */
+	protected static void clickMenu(String... path) throws Exception
+	{
+		MenuElement menu = Params.navigation.getMenuBar();
+		for (String name : path)
+		{
+			MenuElement found = null;
+			for (MenuElement item : menu.getSubElements())
+			{
+				if (item instanceof JPopupMenu)
+					item = item.getSubElements().length > 0 ? findIn(item, name) : null;
+				else if (!(item instanceof JMenuItem) || !((JMenuItem)item).getText().equals(name))
+					item = null;
+				if (item != null)
+					found = item;
+			}
+			if (found == null)
+				throw new AssertionError("No menu item " + name);
+			menu = found;
+		}
+		final JMenuItem item = (JMenuItem)menu;
+		SwingUtilities.invokeAndWait(() -> item.doClick());
+	}
+
+	private static MenuElement findIn(MenuElement popup, String name)
+	{
+		for (MenuElement item : popup.getSubElements())
+			if (item instanceof JMenuItem && ((JMenuItem)item).getText().equals(name))
+				return item;
+		return null;
+	}
+
+	/**
+	 * The first component of the class inside the container.
+	 */
+	protected static <T> T find(Container container, Class<T> type)
+	{
+		for (Component component : container.getComponents())
+		{
+			if (type.isInstance(component))
+				return type.cast(component);
+			if (component instanceof Container)
+			{
+				T found = find((Container)component, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Puts a value into a table cell as a finished edit would.
+	 */
+	protected static void type(JTable table, int row, int column, Object value) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			if (table.isEditing())
+				table.getCellEditor().cancelCellEditing();
+			table.setValueAt(value, row, column);
+		});
+	}
+
+	protected static Object screen() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {});
+		return Params.navigation.getCurrentApplicationScreen().getScreenObject();
 	}
 
 	@AfterClass

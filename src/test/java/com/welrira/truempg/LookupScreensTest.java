@@ -1,0 +1,53 @@
+package com.welrira.truempg;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.JTable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LookupScreensTest extends DatabaseTestCase
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		startProgram();
+	}
+
+	private static JTable addTwoSaveReopenAndDeleteOne(String menuItem, String first, String second) throws Exception
+	{
+		clickMenu("Setup", menuItem);
+		BodyStyle screen = (BodyStyle)screen();
+		JTable table = find(screen, JTable.class);
+		screen.add();
+		type(table, 0, 0, first);
+		screen.add();
+		type(table, 1, 0, second);
+		Params.navigation.actionSave();
+		clickMenu("Setup", menuItem);
+		assertEquals(2, table.getRowCount());
+		table.setRowSelectionInterval(0, 0);
+		Object deleted = table.getValueAt(0, 0);
+		screen.delete();
+		Params.db.commit();
+		clickMenu("Setup", menuItem);
+		assertEquals(1, table.getRowCount());
+		assertEquals(deleted.equals(first) ? second : first, table.getValueAt(0, 0));
+		return table;
+	}
+
+	@Test
+	public void transmissionsAreAddedListedAndDeleted() throws Exception
+	{
+		addTwoSaveReopenAndDeleteOne("Transmissions", "Manual", "Automatic");
+		assertEquals(1, count("select count(*) from tblTransmission"));
+	}
+
+	@Test
+	public void tyreMakesAreAddedListedAndDeleted() throws Exception
+	{
+		addTwoSaveReopenAndDeleteOne("Tyre makes", "Michelin", "Pirelli");
+		assertEquals(1, count("select count(*) from tblTyreMake"));
+	}
+}
