@@ -2,14 +2,18 @@ package com.welrira.truempg;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.util.Vector;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.MenuElement;
@@ -67,6 +71,8 @@ public abstract class DatabaseTestCase
 						 "\nEnvironment=TEST\nHelp=Help\nRscript=/usr/bin/Rscript\n");
 		}
 		Params.definitionFile = definition.getPath();
+		// A new database has no security row, which leaves the flag as an earlier test set it.
+		Params.securityEnabled = false;
 		TrueMPG.openDatabase();
 	}
 
@@ -75,9 +81,45 @@ public abstract class DatabaseTestCase
 	 */
 	protected static void startProgram() throws Exception
 	{
+		answerMessages();
 		Params.userLogon = new Logon();
 		Params.userLogon.logon();
 		Params.navigation = new Navigation();
+	}
+
+	/**
+	 * From now on every message or question the program shows is answered with OK or Yes at once,
+	 * and its text is kept in messages.
+	 */
+	protected static Vector<String> messages = new Vector<String>();
+
+	private static Thread answer = null;
+
+	private static void answerMessages()
+	{
+		if (answer != null)
+			return;
+		answer = new Thread(() -> {
+			while (true)
+			{
+				for (Window window : Window.getWindows())
+				{
+					JOptionPane pane = window.isVisible() && window instanceof JDialog ? find((JDialog)window, JOptionPane.class) : null;
+					if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
+					{
+						messages.addElement(String.valueOf(pane.getMessage()));
+						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
+					}
+				}
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException e) {}
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
 	}
 
 	/**
