@@ -21,18 +21,18 @@ import javax.swing.JPanel;
  */
 class ParameterDetails extends JPanel
 {
-	private JComboBox<String> groupDelimiter = new JComboBox<String>(new String[] {",", ".", " ", "'"});
-	private JComboBox<String> decimalDelimiter = new JComboBox<String>(new String[] {".", ","});
-	private JCheckBox showGroupDelimiter = new JCheckBox();
-	private JCheckBox showNegativeInRed = new JCheckBox();
-	private JComboBox<String> currencySymbol = new JComboBox<String>(Params.amountCurrencySymbols);
-	private TextField currencyCode = new TextField(5);
-	private NumberField decimalPlaces = new NumberField(3);
-	private JComboBox<String> dateInputFormat = new JComboBox<String>(LightDateField.displayFormats);
-	private JComboBox<String> dateDelimiter = new JComboBox<String>(new String[] {"-", "/", "."});
-	private JComboBox<String> timeDelimiter = new JComboBox<String>(new String[] {":", "."});
-	private JComboBox<String> dateFormat = new JComboBox<String>(LightDateField.displayFormats);
-	private JComboBox<String> dateTimeFormat = new JComboBox<String>(LightDateField.displayFormats);
+	JComboBox<String> groupDelimiter = new JComboBox<String>(new String[] {",", ".", " ", "'"});
+	JComboBox<String> decimalDelimiter = new JComboBox<String>(new String[] {".", ","});
+	JCheckBox showGroupDelimiter = new JCheckBox();
+	JCheckBox showNegativeInRed = new JCheckBox();
+	JComboBox<String> currencySymbol = new JComboBox<String>(Params.amountCurrencySymbols);
+	TextField currencyCode = new TextField(5);
+	NumberField decimalPlaces = new NumberField(3);
+	JComboBox<String> dateInputFormat = new JComboBox<String>(LightDateField.displayFormats);
+	JComboBox<String> dateDelimiter = new JComboBox<String>(new String[] {"-", "/", "."});
+	JComboBox<String> timeDelimiter = new JComboBox<String>(new String[] {":", "."});
+	JComboBox<String> dateFormat = new JComboBox<String>(LightDateField.displayFormats);
+	JComboBox<String> dateTimeFormat = new JComboBox<String>(LightDateField.displayFormats);
 	private boolean exists = false;
 
 	ParameterDetails()

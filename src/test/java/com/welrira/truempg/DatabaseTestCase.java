@@ -127,6 +127,12 @@ public abstract class DatabaseTestCase
 	 */
 	protected static void clickMenu(String... path) throws Exception
 	{
+		JMenuItem item = menuItem(path);
+		SwingUtilities.invokeAndWait(() -> item.doClick());
+	}
+
+	protected static JMenuItem menuItem(String... path)
+	{
 		MenuElement menu = Params.navigation.getMenuBar();
 		for (String name : path)
 		{
@@ -144,8 +150,7 @@ public abstract class DatabaseTestCase
 				throw new AssertionError("No menu item " + name);
 			menu = found;
 		}
-		final JMenuItem item = (JMenuItem)menu;
-		SwingUtilities.invokeAndWait(() -> item.doClick());
+		return (JMenuItem)menu;
 	}
 
 	private static MenuElement findIn(MenuElement popup, String name)
