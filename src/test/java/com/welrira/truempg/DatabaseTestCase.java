@@ -162,6 +162,23 @@ public abstract class DatabaseTestCase
 	}
 
 	/**
+	 * Clicks the menu item without waiting, and returns the dialog it opens.
+	 */
+	protected static JDialog openDialog(String title, String... path) throws Exception
+	{
+		SwingUtilities.invokeLater(menuItem(path)::doClick);
+		for (int i = 0; i < 200; i++)
+		{
+			for (Window window : Window.getWindows())
+				if (window.isVisible() && window instanceof JDialog && title.equals(((JDialog)window).getTitle()) &&
+					find((JDialog)window, JOptionPane.class) == null)
+					return (JDialog)window;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No dialog " + title);
+	}
+
+	/**
 	 * The first component of the class inside the container.
 	 */
 	protected static <T> T find(Container container, Class<T> type)
@@ -178,6 +195,19 @@ public abstract class DatabaseTestCase
 			}
 		}
 		return null;
+	}
+
+	protected static <T> Vector<T> findAll(Container container, Class<T> type)
+	{
+		Vector<T> found = new Vector<T>();
+		for (Component component : container.getComponents())
+		{
+			if (type.isInstance(component))
+				found.addElement(type.cast(component));
+			if (component instanceof Container)
+				found.addAll(findAll((Container)component, type));
+		}
+		return found;
 	}
 
 	/**

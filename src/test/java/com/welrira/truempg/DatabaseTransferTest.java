@@ -2,12 +2,10 @@ package com.welrira.truempg;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Window;
 import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import com.welrira.textfields.TextField;
@@ -16,23 +14,6 @@ import org.junit.Test;
 
 public class DatabaseTransferTest extends DatabaseTestCase
 {
-	/**
-	 * Clicks the menu item without waiting, and returns the dialog it opens.
-	 */
-	private static JDialog openDialog(String title, String item) throws Exception
-	{
-		SwingUtilities.invokeLater(menuItem("File", "Database", item)::doClick);
-		for (int i = 0; i < 200; i++)
-		{
-			for (Window window : Window.getWindows())
-				if (window.isVisible() && window instanceof JDialog && title.equals(((JDialog)window).getTitle()) &&
-					find((JDialog)window, JOptionPane.class) == null)
-					return (JDialog)window;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("No dialog " + title);
-	}
-
 	private static void run(JDialog dialog, String filename) throws Exception
 	{
 		if (filename != null)
@@ -65,19 +46,19 @@ public class DatabaseTransferTest extends DatabaseTestCase
 		Params.db_statement.executeUpdate("insert into tblTestSession (ID, TestDate, VRM, EngineSize, Notes) values (3, DATE('2024-03-05'), 'AB12 CDE', 1.6, 'Tom''s <car> & more')");
 		Params.db.commit();
 		File export = new File(home, "export.zip");
-		run(openDialog("TrueMPG - Export Database", "Export database"), export.getPath());
+		run(openDialog("TrueMPG - Export Database", "File", "Database", "Export database"), export.getPath());
 		assertEquals(true, export.length() > 0);
-		run(openDialog("TrueMPG - Clear Down Database", "Clear down database"), null);
+		run(openDialog("TrueMPG - Clear Down Database", "File", "Database", "Clear down database"), null);
 		assertEquals(messages.toString(), 0, count("select count(*) from tblBodyStyle"));
 		assertEquals(0, count("select count(*) from tblTestSession"));
 		assertEquals(0, count("select count(*) from tblUserActivity"));
-		run(openDialog("TrueMPG - Import Database", "Import database"), export.getPath());
+		run(openDialog("TrueMPG - Import Database", "File", "Database", "Import database"), export.getPath());
 		assertEquals(1, count("select count(*) from tblBodyStyle where ID = 7 and Description = 'Estate'"));
 		assertEquals(1, count("select count(*) from tblTestSession where ID = 3 and TestDate = DATE('2024-03-05') and EngineSize = 1.6" +
 							  " and Notes = 'Tom''s <car> & more'"));
 		assertEquals(1, count("select count(*) from tblUserActivity"));
 		assertEquals(23, count("select Version from tblDatabaseVersion"));
-		run(openDialog("TrueMPG - Import Database", "Import database"), export.getPath());
+		run(openDialog("TrueMPG - Import Database", "File", "Database", "Import database"), export.getPath());
 		assertEquals(1, count("select count(*) from tblBodyStyle"));
 	}
 }
