@@ -1,43 +1,40 @@
 package com.welrira.textfields;
 
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
 
 /**
- * An editable combo box that completes typed text from its items: the first item that starts with
- * the typed text is selected in the list and its rest is filled in, selected, after the caret.
+ * An editable combo box that completes typed text from its items: the rest of the first item
+ * that starts with the typed text is filled in, selected, after the caret.
  * When strict, text that matches no item is put back to the selected item when editing ends.
  */
 public class AutoCompleteComboBox extends JComboBox
 {
 	private boolean strict = true;
-	private boolean completing = false;
 
 	public AutoCompleteComboBox(Vector items)
 	{
 		super(items);
 		setEditable(true);
 		final JTextComponent editor = (JTextComponent)getEditor().getEditorComponent();
-		editor.getDocument().addDocumentListener(new DocumentListener()
+		editor.addKeyListener(new KeyAdapter()
 		{
-			public void insertUpdate(DocumentEvent e)
+			public void keyTyped(KeyEvent e)
 			{
-				if (!completing)
+				if (!Character.isISOControl(e.getKeyChar()))
 					SwingUtilities.invokeLater(() -> complete(editor));
 			}
-
-			public void removeUpdate(DocumentEvent e) {}
-
-			public void changedUpdate(DocumentEvent e) {}
 		});
-		editor.addFocusListener(new java.awt.event.FocusAdapter()
+		editor.addFocusListener(new FocusAdapter()
 		{
-			public void focusLost(java.awt.event.FocusEvent e)
+			public void focusLost(FocusEvent e)
 			{
 				if (strict && indexOf(editor.getText()) < 0)
 					editor.setText(getSelectedItem() == null ? "" : getSelectedItem().toString());
@@ -53,22 +50,22 @@ public class AutoCompleteComboBox extends JComboBox
 		return -1;
 	}
 
+	/**
+	 * Fills in the rest of the first item that starts with the typed text, selected so that the
+	 * next key typed replaces it; the list's selection follows when editing ends.
+	 */
 	private void complete(JTextComponent editor)
 	{
 		String typed = editor.getText();
-		int caret = editor.getCaretPosition();
-		if (typed.equals("") || caret != typed.length())
+		if (typed.equals("") || editor.getCaretPosition() != typed.length())
 			return;
 		for (int i = 0; i < getItemCount(); i++)
 		{
 			String item = String.valueOf(getItemAt(i));
-			if (item.toLowerCase().startsWith(typed.toLowerCase()))
+			if (item.length() > typed.length() && item.toLowerCase().startsWith(typed.toLowerCase()))
 			{
-				completing = true;
-				setSelectedIndex(i);
 				editor.setText(typed + item.substring(typed.length()));
 				editor.select(typed.length(), item.length());
-				completing = false;
 				return;
 			}
 		}

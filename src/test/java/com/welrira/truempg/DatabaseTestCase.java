@@ -236,12 +236,33 @@ public abstract class DatabaseTestCase
 		server.shutdown();
 	}
 
+	/**
+	 * The first number the query gives, read on the event thread, which the program's own
+	 * queries share the statement with.
+	 */
 	protected static int count(String query) throws Exception
 	{
-		ResultSet resultSet = Params.db_statement.executeQuery(query);
-		resultSet.next();
-		int count = resultSet.getInt(1);
-		resultSet.close();
-		return count;
+		int[] count = new int[1];
+		Exception[] failure = new Exception[1];
+		Runnable read = () -> {
+			try
+			{
+				ResultSet resultSet = Params.db_statement.executeQuery(query);
+				resultSet.next();
+				count[0] = resultSet.getInt(1);
+				resultSet.close();
+			}
+			catch (Exception e)
+			{
+				failure[0] = e;
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread())
+			read.run();
+		else
+			SwingUtilities.invokeAndWait(read);
+		if (failure[0] != null)
+			throw failure[0];
+		return count[0];
 	}
 }

@@ -1,0 +1,178 @@
+package com.welrira.truempg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.GregorianCalendar;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import com.standbysoft.component.date.swing.JDatePicker;
+import com.welrira.textfields.AmountField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TestSessionsTest extends DatabaseTestCase
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		startProgram();
+		// The calculation's benchmarks and the results' speed limits
+		Params.db_statement.executeUpdate(
+			"insert into tblParameters (ID, UrbanSpeedBenchmark, ExtraUrbanSpeedBenchmark, CombinedSpeedBenchmark," +
+			" UrbanAccelerationRateBenchmark, UrbanInclinationRateBenchmark, ExtraUrbanAccelerationRateBenchmark," +
+			" ExtraUrbanInclinationRateBenchmark, AdjustedCombinedMPGFormula, MaxExhaustTemperature, AverageACLoad, TestDurationUrban," +
+			" TestDurationExtraUrban, MinACUplift, MaxACUplift, CO2Measurement, FuelConsumption, UrbanSpeedMinimum, UrbanSpeedMaximum," +
+			" ExtraUrbanSpeedMinimum, ExtraUrbanSpeedMaximum, MaxEngineCoolantTempPct)" +
+			" values (1, 15, 60, 37.5, 0.36, 0.084, 0.36, 0.084, 0, 400, 30, 1200, 1200, 0, 100, 2, 1, 5, 40, 30, 80, 90)");
+		Params.db.commit();
+	}
+
+	private static Object get(Object object, String name) throws Exception
+	{
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	private static JFrame sessionWindow() throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			for (Frame frame : Frame.getFrames())
+				if (frame.isVisible() && "Test Session Details".equals(frame.getTitle()))
+					return (JFrame)frame;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No test session window");
+	}
+
+	private static void press(java.awt.Container container, String text) throws Exception
+	{
+		for (JButton button : findAll(container, JButton.class))
+			if (text.equals(button.getText()))
+			{
+				SwingUtilities.invokeAndWait(button::doClick);
+				return;
+			}
+		throw new AssertionError("No button " + text);
+	}
+
+	private static void addResult(TestSession session, String results, String... values) throws Exception
+	{
+		TestSessionResults panel = (TestSessionResults)get(session, results);
+		JTable table = find(panel, JTable.class);
+		SwingUtilities.invokeAndWait(panel::add);
+		int row = table.getSelectedRow();
+		for (int column = 0; column < values.length; column++)
+			type(table, row, column, values[column]);
+	}
+
+	private static TestSession openFirstSession() throws Exception
+	{
+		clickMenu("Test Sessions", "Test sessions");
+		JTable list = find((TestSessions)screen(), JTable.class);
+		SwingUtilities.invokeAndWait(() -> {
+			list.setRowSelectionInterval(0, 0);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false));
+		});
+		return find(sessionWindow(), TestSession.class);
+	}
+
+	@Test
+	public void a_aNewSessionIsSavedWithTheLookupsTypedIn() throws Exception
+	{
+		clickMenu("Test Sessions", "Test sessions");
+		SwingUtilities.invokeAndWait(Params.navigation::actionAdd);
+		JFrame window = sessionWindow();
+		TestSession session = find(window, TestSession.class);
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				((JDatePicker)get(session, "testDate")).setSelectedDate(new GregorianCalendar(2024, 2, 5).getTime());
+				((JTextField)get(session, "vrm")).setText("AB12CDE");
+				String[][] lookups = {{"vehicleMake", "Ford"}, {"vehicleModel", "Focus"}, {"vehicleDerivative", "1.6 Zetec"},
+									  {"fuelType", "Diesel"}, {"bodyStyle", "Hatchback"}, {"transmission", "Manual"},
+									  {"tyreMake", "Michelin"}, {"tyreModel", "Energy Saver"}};
+				for (String[] lookup : lookups)
+					((JComboBox)get(session, lookup[0])).setSelectedItem(lookup[1]);
+				((AmountField)get(session, "officialUrbanMPG")).setAmount(50f);
+				((AmountField)get(session, "officialExtraUrbanMPG")).setAmount(70f);
+				((AmountField)get(session, "officialCombinedMPG")).setAmount(60f);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		addResult(session, "urbanResults", "1200", "5.2", "15.6", "0.12", "43.3", "170", "1", "1000", "", "", "", "Off");
+		addResult(session, "extraUrbanResults", "1200", "15", "45", "0.2", "62", "120", "1001", "2000", "", "", "", "Off");
+		addResult(session, "combinedResults", "2400", "20.2", "30.3", "0.32", "55", "140", "1", "2000", "", "", "", "Off");
+		messages.clear();
+		press(window, "Ok");
+		assertEquals("[]", messages.toString());
+		assertEquals(1, count("select count(*) from tblTestSession where VRM = 'AB12CDE' and TestDate = DATE('2024-03-05')"));
+		for (String table : new String[] {"tblVehicleMake", "tblVehicleModel", "tblVehicleDerivative", "tblFuelType", "tblBodyStyle",
+										  "tblTransmission", "tblTyreMake", "tblTyreModel"})
+			assertEquals(table, 1, count("select count(*) from " + table));
+		assertEquals(3, count("select count(*) from tblTestSessionResults"));
+		assertEquals(1, count("select count(*) from tblTestSession, tblVehicleModel where tblVehicleModel.ID = tblTestSession.VehicleModelID" +
+							  " and tblVehicleModel.Description = 'Focus'"));
+	}
+
+	@Test
+	public void b_aLoadedDataFileGivesTheTrueMPG() throws Exception
+	{
+		File data = new File(home, "data.csv");
+		try (FileWriter writer = new FileWriter(data))
+		{
+			writer.write("DATE,TIME,Coolant,Speed,Altitude,Ground speed,CO2,Exhaust\n" +
+						 ",,iCOOL_TEMP,iVEH_SPEED,iGPS_ALT,iGPS_GROUND_SPEED,iCALCRT_CO2m,iFLOW_EX_TEMP\n,,degC,mph,m,mph,g/s,degC\n");
+			java.util.Random random = new java.util.Random(1);
+			double speed = 40, altitude = 100, previousSpeed = speed, previousAltitude = altitude;
+			for (int i = 0; i < 1900; i++)
+			{
+				speed = Math.min(75, Math.max(5, speed + random.nextDouble() * 4 - 2));
+				altitude += random.nextDouble() * 1.6 - 0.8;
+				double co2 = Math.exp(0.5 + 0.3 * (altitude - previousAltitude) + 0.02 * speed + 0.1 * (speed - previousSpeed)) *
+							 (0.99 + random.nextDouble() * 0.02);
+				writer.write(String.format("2024-03-05,00:00:00,90,%.2f,%.2f,%.2f,%.4f,300%n", speed, altitude, speed, co2));
+				previousSpeed = speed;
+				previousAltitude = altitude;
+			}
+		}
+		TestSession session = openFirstSession();
+		JFrame window = sessionWindow();
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				((JTextField)get(session, "filename")).setText(data.getPath());
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		messages.clear();
+		press(window, "Load");
+		assertTrue(messages.toString(), messages.contains("The file has been loaded and the True MPG calculated"));
+		assertEquals(1900, count("select count(*) from tblTestSessionData"));
+		assertEquals(1, count("select count(*) from tblTestSessionTrueMPG where RSquared > 0.9 and P3 > 0.015 and P3 < 0.025"));
+		press(window, "Ok");
+	}
+}
