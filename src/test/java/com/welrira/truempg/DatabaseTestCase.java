@@ -88,8 +88,8 @@ public abstract class DatabaseTestCase
 	}
 
 	/**
-	 * From now on every message or question the program shows is answered with OK or Yes at once,
-	 * and its text is kept in messages.
+	 * From now on every message or question the program shows is answered with OK, Yes or the
+	 * choice it offers first, at once, and its text is kept in messages.
 	 */
 	protected static Vector<String> messages = new Vector<String>();
 
@@ -108,7 +108,11 @@ public abstract class DatabaseTestCase
 					if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
 					{
 						messages.addElement(String.valueOf(pane.getMessage()));
-						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
+						SwingUtilities.invokeLater(() -> {
+							if (pane.getWantsInput())
+								pane.setInputValue(pane.getInitialSelectionValue());
+							pane.setValue(JOptionPane.YES_OPTION);
+						});
 					}
 				}
 				try

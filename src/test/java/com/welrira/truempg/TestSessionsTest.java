@@ -12,6 +12,7 @@ import java.util.GregorianCalendar;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -73,16 +74,6 @@ public class TestSessionsTest extends DatabaseTestCase
 		throw new AssertionError("No button " + text);
 	}
 
-	private static void addResult(TestSession session, String results, String... values) throws Exception
-	{
-		TestSessionResults panel = (TestSessionResults)get(session, results);
-		JTable table = find(panel, JTable.class);
-		SwingUtilities.invokeAndWait(panel::add);
-		int row = table.getSelectedRow();
-		for (int column = 0; column < values.length; column++)
-			type(table, row, column, values[column]);
-	}
-
 	private static TestSession openFirstSession() throws Exception
 	{
 		clickMenu("Test Sessions", "Test sessions");
@@ -94,8 +85,10 @@ public class TestSessionsTest extends DatabaseTestCase
 		return find(sessionWindow(), TestSession.class);
 	}
 
-	@Test
-	public void a_aNewSessionIsSavedWithTheLookupsTypedIn() throws Exception
+	/**
+	 * Adds a session from the list's Add, with the details given, and returns its window.
+	 */
+	private static JFrame addSession(String vrm, String make, String model) throws Exception
 	{
 		clickMenu("Test Sessions", "Test sessions");
 		SwingUtilities.invokeAndWait(Params.navigation::actionAdd);
@@ -105,8 +98,46 @@ public class TestSessionsTest extends DatabaseTestCase
 			try
 			{
 				((JDatePicker)get(session, "testDate")).setSelectedDate(new GregorianCalendar(2024, 2, 5).getTime());
-				((JTextField)get(session, "vrm")).setText("AB12CDE");
-				String[][] lookups = {{"vehicleMake", "Ford"}, {"vehicleModel", "Focus"}, {"vehicleDerivative", "1.6 Zetec"},
+				((JTextField)get(session, "vrm")).setText(vrm);
+				((JComboBox)get(session, "vehicleMake")).setSelectedItem(make);
+				((JComboBox)get(session, "vehicleModel")).setSelectedItem(model);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		return window;
+	}
+
+	private static void addRow(Object panel, String... values) throws Exception
+	{
+		JTable table = find((java.awt.Container)panel, JTable.class);
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				panel.getClass().getMethod("add").invoke(panel);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		int row = table.getRowCount() - 1;
+		for (int column = 0; column < values.length; column++)
+			type(table, row, column, values[column]);
+	}
+
+	@Test
+	public void a_aNewSessionIsSavedWithTheLookupsTypedIn() throws Exception
+	{
+		JFrame window = addSession("AB12CDE", "Ford", "Focus");
+		TestSession session = find(window, TestSession.class);
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				((JTextField)get(session, "coreID")).setText("123456");
+				String[][] lookups = {{"vehicleDerivative", "1.6 Zetec"},
 									  {"fuelType", "Diesel"}, {"bodyStyle", "Hatchback"}, {"transmission", "Manual"},
 									  {"tyreMake", "Michelin"}, {"tyreModel", "Energy Saver"}};
 				for (String[] lookup : lookups)
@@ -120,12 +151,16 @@ public class TestSessionsTest extends DatabaseTestCase
 				throw new RuntimeException(e);
 			}
 		});
-		addResult(session, "urbanResults", "1200", "5.2", "15.6", "0.12", "43.3", "170", "1", "1000", "", "", "", "Off");
-		addResult(session, "extraUrbanResults", "1200", "15", "45", "0.2", "62", "120", "1001", "2000", "", "", "", "Off");
-		addResult(session, "combinedResults", "2400", "20.2", "30.3", "0.32", "55", "140", "1", "2000", "", "", "", "Off");
+		addRow(get(session, "urbanResults"), "1200", "5.2", "15.6", "0.12", "43.3", "170", "1", "1000", "", "", "", "Off");
+		addRow(get(session, "extraUrbanResults"), "1200", "15", "45", "0.2", "62", "120", "1001", "2000", "", "", "", "Off");
+		addRow(get(session, "combinedResults"), "2400", "20.2", "30.3", "0.32", "55", "140", "1", "2000", "", "", "", "Off");
+		addRow(get(session, "airCon"), "250", "600", "400", "600");
+		addRow(get(session, "sisterVehicles"), "654321", "E1");
 		messages.clear();
 		press(window, "Ok");
 		assertEquals("[]", messages.toString());
+		assertEquals(1, count("select count(*) from tblTestSessionAirCon where OffCO2 = 250 and MaxSeconds = 600"));
+		assertEquals(1, count("select count(*) from tblTestSessionSisterVehicle where CoreID = '654321'"));
 		assertEquals(1, count("select count(*) from tblTestSession where VRM = 'AB12CDE' and TestDate = DATE('2024-03-05')"));
 		for (String table : new String[] {"tblVehicleMake", "tblVehicleModel", "tblVehicleDerivative", "tblFuelType", "tblBodyStyle",
 										  "tblTransmission", "tblTyreMake", "tblTyreModel"})
@@ -173,6 +208,125 @@ public class TestSessionsTest extends DatabaseTestCase
 		assertTrue(messages.toString(), messages.contains("The file has been loaded and the True MPG calculated"));
 		assertEquals(1900, count("select count(*) from tblTestSessionData"));
 		assertEquals(1, count("select count(*) from tblTestSessionTrueMPG where RSquared > 0.9 and P3 > 0.015 and P3 < 0.025"));
+		assertEquals(2, find((TestSessionTrueMPG)get(session, "trueMPG"), JTable.class).getColumnCount());
+		assertEquals(count("select count(*) from tblTestSessionAlert"), find((TestSessionAlert)get(session, "alerts"), JTable.class).getRowCount());
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				((JComboBox)get(session, "status")).setSelectedIndex(TestSession.sessionStatus_PUBLISHING);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
 		press(window, "Ok");
+		assertEquals(TestSession.sessionStatus_PUBLISHING, count("select Status from tblTestSession"));
+	}
+
+	/**
+	 * Clicks the button or menu item, and waits for the export it starts to write a file whose name
+	 * starts with the prefix into the folder, and to close its dialog.
+	 */
+	private static File export(AbstractButton click, File folder, String prefix) throws Exception
+	{
+		java.util.Map<String, Long> before = new java.util.HashMap<String, Long>();
+		for (File file : folder.listFiles())
+			before.put(file.getName(), file.lastModified());
+		SwingUtilities.invokeLater(click::doClick);
+		for (int i = 0; i < 600; i++)
+		{
+			Thread.sleep(50);
+			for (File file : folder.listFiles())
+				if (file.getName().startsWith(prefix) && !Long.valueOf(file.lastModified()).equals(before.get(file.getName())))
+				{
+					// Done when no dialog has shown and the file has not grown for a while
+					long length = -1;
+					for (int quiet = 0, j = 0; quiet < 10 && j < 600; j++)
+					{
+						Thread.sleep(50);
+						quiet = findDialog() == null && file.length() == length ? quiet + 1 : 0;
+						length = file.length();
+					}
+					return file;
+				}
+		}
+		throw new AssertionError("No file " + prefix + " written; messages: " + messages);
+	}
+
+	private static javax.swing.JDialog findDialog()
+	{
+		for (java.awt.Window window : java.awt.Window.getWindows())
+			if (window.isVisible() && window instanceof javax.swing.JDialog)
+				return (javax.swing.JDialog)window;
+		return null;
+	}
+
+	@Test
+	public void c_theTestSessionsMenuExportsWriteTheirFiles() throws Exception
+	{
+		File temp = new File(System.getProperty("java.io.tmpdir"));
+		assertTrue(export(menuItem("Test Sessions", "Export data validation report"), temp, "TrueMPG validation report").length() > 0);
+		assertTrue(export(menuItem("Test Sessions", "Export data approval report"), temp, "TrueMPG approval report").length() > 0);
+		assertTrue(export(menuItem("Test Sessions", "Export test session details"), temp, "TrueMPG").length() > 0);
+		javax.swing.JDialog dialog = openDialog("Export Data", "Test Sessions", "Export data");
+		File csv = new File(home, "sessions.csv");
+		SwingUtilities.invokeAndWait(() -> {
+			find(dialog, com.welrira.textfields.TextField.class).setText(csv.getPath());
+			findAll(dialog, JComboBox.class).elementAt(0).setSelectedItem("UK");
+			findAll(dialog, JComboBox.class).elementAt(1).setSelectedItem("No");
+		});
+		JButton start = null;
+		for (JButton button : findAll(dialog, JButton.class))
+			if ("Start".equals(button.getText()))
+				start = button;
+		export(start, home, "sessions.csv");
+		String written = new String(java.nio.file.Files.readAllBytes(csv.toPath()));
+		assertTrue(written, written.contains("\"123456\",\"\",\"Ford\",\"Focus\",\"1.6 Zetec\",\"Hatchback\""));
+	}
+
+	@Test
+	public void d_theSessionWindowExportsWriteTheirFiles() throws Exception
+	{
+		File temp = new File(System.getProperty("java.io.tmpdir"));
+		openFirstSession();
+		JFrame window = sessionWindow();
+		int exports = 0;
+		for (JButton button : findAll(window, JButton.class))
+			if (button.getToolTipText() != null && button.getToolTipText().contains("to Excel"))
+			{
+				assertTrue(export(button, temp, "TrueMPG").length() > 0);
+				exports++;
+			}
+		assertEquals(3, exports);
+		press(window, "Ok");
+	}
+
+	@Test
+	public void e_theListFiltersMovesToTheNextSessionAndDeletes() throws Exception
+	{
+		press(addSession("CD34EFG", "Vauxhall", "Astra"), "Ok");
+		clickMenu("Test Sessions", "Test sessions");
+		TestSessions list = (TestSessions)screen();
+		JTable table = find(list, JTable.class);
+		assertEquals(2, table.getRowCount());
+		((JComboBox)get(list, "vehicleMake")).setSelectedItem("Ford");
+		list.find();
+		assertEquals(1, table.getRowCount());
+		list.clearFilter();
+		list.find();
+		assertEquals(2, table.getRowCount());
+		TestSession session = openFirstSession();
+		String first = session.getVRM();
+		for (JButton button : findAll(sessionWindow(), JButton.class))
+			if ("Next record".equals(button.getToolTipText()))
+				SwingUtilities.invokeAndWait(button::doClick);
+		assertEquals(first.equals("AB12CDE") ? "CD34EFG" : "AB12CDE", session.getVRM());
+		press(sessionWindow(), "Ok");
+		int astra = table.getValueAt(0, 1).equals("CD34EFG") ? 0 : 1;
+		table.setRowSelectionInterval(astra, astra);
+		Params.navigation.actionDelete();
+		assertEquals(1, count("select count(*) from tblTestSession"));
+		assertEquals(1, table.getRowCount());
 	}
 }
