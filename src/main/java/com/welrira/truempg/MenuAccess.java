@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -44,17 +45,11 @@ class MenuAccess extends TableScreen
 
 	public void init() throws Exception
 	{
-		userTypeIDs.clear();
-		userType.removeAllItems();
+		Vector<String> userTypeNames = new Vector<String>();
 		try
 		{
-			ResultSet resultSet = Params.db_statement.executeQuery("select ID, Description from tblUserType order by Description");
-			while (resultSet.next())
-			{
-				userTypeIDs.addElement(resultSet.getInt(1));
-				userType.addItem(resultSet.getString(2).trim());
-			}
-			resultSet.close();
+			UserDetails.readUserTypes(userTypeIDs, userTypeNames);
+			userType.setModel(new DefaultComboBoxModel<String>(userTypeNames));
 		}
 		catch (SQLException ex)
 		{

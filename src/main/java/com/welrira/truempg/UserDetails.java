@@ -45,24 +45,32 @@ class UserDetails extends TableScreen
 		filter.setText("");
 	}
 
-	protected void readRows() throws Exception
+	/**
+	 * Reads the user types of tblUserType, by description, into the two lists.
+	 */
+	static void readUserTypes(Vector<Integer> userTypeIDs, Vector<String> userTypeNames) throws SQLException
 	{
 		userTypeIDs.clear();
 		userTypeNames.clear();
+		ResultSet resultSet = Params.db_statement.executeQuery("select ID, Description from tblUserType order by Description");
+		while (resultSet.next())
+		{
+			userTypeIDs.addElement(resultSet.getInt(1));
+			userTypeNames.addElement(resultSet.getString(2).trim());
+		}
+		resultSet.close();
+	}
+
+	protected void readRows() throws Exception
+	{
 		try
 		{
-			ResultSet resultSet = Params.db_statement.executeQuery("select ID, Description from tblUserType order by Description");
-			while (resultSet.next())
-			{
-				userTypeIDs.addElement(resultSet.getInt(1));
-				userTypeNames.addElement(resultSet.getString(2).trim());
-			}
-			resultSet.close();
+			readUserTypes(userTypeIDs, userTypeNames);
 			table.getColumnModel().getColumn(3).setCellEditor(new DropdownCellEditor(userTypeNames));
 			PreparedStatement statement = Params.db.prepareStatement(
 				"select UserID, UserName, Password, UserType from tblUser where UserID like ? order by UserID");
 			statement.setString(1, filter.getText().trim() + "%");
-			resultSet = statement.executeQuery();
+			ResultSet resultSet = statement.executeQuery();
 			while (resultSet.next())
 			{
 				int type = userTypeIDs.indexOf(resultSet.getInt(4));
