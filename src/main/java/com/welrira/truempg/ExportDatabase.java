@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,7 +53,8 @@ class ExportDatabase extends Thread
 				xml.writeStartDocument("UTF-8", "1.0");
 				xml.writeStartElement("table");
 				xml.writeAttribute("name", dataTable.getTableName());
-				ResultSet resultSet = db.createStatement().executeQuery("select * from " + dataTable.getTableName());
+				Statement statement = db.createStatement();
+				ResultSet resultSet = statement.executeQuery("select * from " + dataTable.getTableName());
 				ResultSetMetaData columns = resultSet.getMetaData();
 				while (resultSet.next())
 				{
@@ -70,6 +72,7 @@ class ExportDatabase extends Thread
 					xml.writeEndElement();
 				}
 				resultSet.close();
+				statement.close();
 				xml.writeEndElement();
 				xml.writeEndDocument();
 				xml.flush();

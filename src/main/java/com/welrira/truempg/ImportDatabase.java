@@ -101,7 +101,6 @@ class ImportDatabase extends Thread
 			where.append(where.length() == 0 ? " where " : " and ").append(column).append(" = ?");
 		PreparedStatement delete = db.prepareStatement("delete from " + tableName + where);
 		Hashtable<String, String> row = null;
-		String column = null;
 		while (xml.hasNext() && keepRunning)
 		{
 			int event = xml.next();
@@ -109,8 +108,7 @@ class ImportDatabase extends Thread
 				row = new Hashtable<String, String>();
 			else if (event == XMLStreamConstants.START_ELEMENT && xml.getLocalName().equals("column"))
 			{
-				column = xml.getAttributeValue(null, "name").toUpperCase();
-				row.put(column, xml.getElementText());
+				row.put(xml.getAttributeValue(null, "name").toUpperCase(), xml.getElementText());
 			}
 			else if (event == XMLStreamConstants.END_ELEMENT && xml.getLocalName().equals("row"))
 			{

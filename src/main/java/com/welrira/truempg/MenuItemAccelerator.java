@@ -18,11 +18,6 @@ public class MenuItemAccelerator extends MenuItemAccess
 		this.acceleratorKey = acceleratorKey;
 	}
 
-	public int getAcceleratorKey()
-	{
-		return acceleratorKey;
-	}
-
 	public KeyStroke getKeyStroke()
 	{
 		return KeyStroke.getKeyStroke(acceleratorKey, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);

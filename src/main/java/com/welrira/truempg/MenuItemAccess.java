@@ -16,11 +16,6 @@ public class MenuItemAccess
 		this.menuItemName = menuItemName;
 	}
 
-	public String getMenuItemPath()
-	{
-		return menuItemPath;
-	}
-
 	public String getMenuName()
 	{
 		return menuName;

@@ -12,9 +12,4 @@ public class MenuItemHelpTopic extends MenuItemAccess
 		super(menuItemPath, menuName, menuItemName);
 		this.helpURL = helpURL;
 	}
-
-	public String getHelpURL()
-	{
-		return helpURL;
-	}
 }
