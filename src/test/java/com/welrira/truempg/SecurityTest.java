@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
+import com.welrira.textfields.TextField;
+
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -77,6 +79,12 @@ public class SecurityTest extends DatabaseTestCase
 		users.find();
 		assertEquals(1, table.getRowCount());
 		assertEquals("Engineer", table.getValueAt(0, 3));
+		find(users, TextField.class).setText("X");
+		users.find();
+		assertEquals(0, table.getRowCount());
+		Params.navigation.actionClearFilter();
+		users.find();
+		assertEquals(1, table.getRowCount());
 		assertFalse(Params.userLogon.setUser("JB", "wrong"));
 		assertTrue(Params.userLogon.setUser("JB", "secret"));
 		assertEquals("Engineer", Params.userType);
