@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -212,6 +213,20 @@ public abstract class DatabaseTestCase
 				found.addAll(findAll((Container)component, type));
 		}
 		return found;
+	}
+
+	protected static JButton button(Container container, String text)
+	{
+		for (JButton button : findAll(container, JButton.class))
+			if (text.equals(button.getText()))
+				return button;
+		throw new AssertionError("No button " + text);
+	}
+
+	protected static void press(Container container, String text) throws Exception
+	{
+		JButton button = button(container, text);
+		SwingUtilities.invokeAndWait(button::doClick);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -19,23 +18,11 @@ public class DatabaseTransferTest extends DatabaseTestCase
 		if (filename != null)
 		{
 			SwingUtilities.invokeAndWait(() -> find(dialog, TextField.class).setText(filename));
-			SwingUtilities.invokeAndWait(() -> start(dialog).doClick());
+			press(dialog, "Start");
 		}
 		for (int i = 0; i < 600 && dialog.isDisplayable(); i++)
 			Thread.sleep(50);
 		SwingUtilities.invokeAndWait(() -> {});
-	}
-
-	private static JButton start(java.awt.Container container)
-	{
-		for (java.awt.Component component : container.getComponents())
-		{
-			if (component instanceof JButton && "Start".equals(((JButton)component).getText()))
-				return (JButton)component;
-			if (component instanceof java.awt.Container && start((java.awt.Container)component) != null)
-				return start((java.awt.Container)component);
-		}
-		return null;
 	}
 
 	@Test

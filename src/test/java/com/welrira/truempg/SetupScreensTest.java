@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -113,10 +112,8 @@ public class SetupScreensTest extends DatabaseTestCase
 		SwingUtilities.invokeAndWait(() -> {
 			for (NumberField number : findAll(dialog, NumberField.class))
 				number.setNumber(35);
-			for (JButton button : findAll(dialog, JButton.class))
-				if (button.getText().equals("Okay"))
-					button.doClick();
 		});
+		press(dialog, "Okay");
 		assertEquals(35, count("select AverageACLoad from tblParameters where ID = 1"));
 		JDialog again = openDialog("TrueMPG - Parameters", "Setup", "Parameters");
 		assertEquals(35, find(again, NumberField.class).getNumber());

@@ -63,17 +63,6 @@ public class TestSessionsTest extends DatabaseTestCase
 		throw new AssertionError("No test session window");
 	}
 
-	private static void press(java.awt.Container container, String text) throws Exception
-	{
-		for (JButton button : findAll(container, JButton.class))
-			if (text.equals(button.getText()))
-			{
-				SwingUtilities.invokeAndWait(button::doClick);
-				return;
-			}
-		throw new AssertionError("No button " + text);
-	}
-
 	private static TestSession openFirstSession() throws Exception
 	{
 		clickMenu("Test Sessions", "Test sessions");
@@ -276,11 +265,7 @@ public class TestSessionsTest extends DatabaseTestCase
 			findAll(dialog, JComboBox.class).elementAt(0).setSelectedItem("UK");
 			findAll(dialog, JComboBox.class).elementAt(1).setSelectedItem("No");
 		});
-		JButton start = null;
-		for (JButton button : findAll(dialog, JButton.class))
-			if ("Start".equals(button.getText()))
-				start = button;
-		export(start, home, "sessions.csv");
+		export(button(dialog, "Start"), home, "sessions.csv");
 		String written = new String(java.nio.file.Files.readAllBytes(csv.toPath()));
 		assertTrue(written, written.contains("\"123456\",\"\",\"Ford\",\"Focus\",\"1.6 Zetec\",\"Hatchback\""));
 	}
