@@ -105,7 +105,14 @@ public abstract class DatabaseTestCase
 			{
 				for (Window window : Window.getWindows())
 				{
-					JOptionPane pane = window.isVisible() && window instanceof JDialog ? find((JDialog)window, JOptionPane.class) : null;
+					// A dialog turns visible and queues its shown event, on which JOptionPane clears
+					// its value, under the tree lock: an answer queued after that comes after it.
+					boolean visible;
+					synchronized (window.getTreeLock())
+					{
+						visible = window.isVisible();
+					}
+					JOptionPane pane = visible && window instanceof JDialog ? find((JDialog)window, JOptionPane.class) : null;
 					if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
 					{
 						messages.addElement(String.valueOf(pane.getMessage()));

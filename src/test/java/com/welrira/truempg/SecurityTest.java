@@ -13,6 +13,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -128,7 +129,7 @@ public class SecurityTest extends DatabaseTestCase
 		int rows = table.getRowCount();
 		assertTrue(rows >= 2);
 		table.setRowSelectionInterval(0, 0);
-		Params.navigation.actionDelete();
+		SwingUtilities.invokeAndWait(Params.navigation::actionDelete);
 		loggedOn.find();
 		assertEquals(rows - 1, table.getRowCount());
 	}

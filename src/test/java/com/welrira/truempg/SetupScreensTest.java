@@ -101,7 +101,7 @@ public class SetupScreensTest extends DatabaseTestCase
 		screen.find();
 		assertEquals(2, models.getRowCount());
 		models.setRowSelectionInterval(rowOf(models, 1, "Astra"), rowOf(models, 1, "Astra"));
-		Params.navigation.actionDelete();
+		SwingUtilities.invokeAndWait(Params.navigation::actionDelete);
 		assertEquals(0, count("select count(*) from tblVehicleModel where Description = 'Astra'"));
 	}
 

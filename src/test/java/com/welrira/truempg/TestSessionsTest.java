@@ -310,7 +310,7 @@ public class TestSessionsTest extends DatabaseTestCase
 		press(sessionWindow(), "Ok");
 		int astra = table.getValueAt(0, 1).equals("CD34EFG") ? 0 : 1;
 		table.setRowSelectionInterval(astra, astra);
-		Params.navigation.actionDelete();
+		SwingUtilities.invokeAndWait(Params.navigation::actionDelete);
 		assertEquals(1, count("select count(*) from tblTestSession"));
 		assertEquals(1, table.getRowCount());
 	}
