@@ -222,6 +222,17 @@ public abstract class DatabaseTestCase
 		return found;
 	}
 
+	/**
+	 * The first row whose column holds the value, or -1.
+	 */
+	protected static int rowOf(JTable table, int column, Object value)
+	{
+		for (int row = 0; row < table.getRowCount(); row++)
+			if (value.equals(table.getValueAt(row, column)))
+				return row;
+		return -1;
+	}
+
 	protected static JButton button(Container container, String text)
 	{
 		for (JButton button : findAll(container, JButton.class))

@@ -9,8 +9,6 @@ import java.awt.event.KeyEvent;
 
 import com.welrira.textfields.TextField;
 
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -27,27 +25,6 @@ public class SecurityTest extends DatabaseTestCase
 	public static void start() throws Exception
 	{
 		startProgram();
-	}
-
-	private static int row(JTable table, String menuItemPath)
-	{
-		for (int row = 0; row < table.getRowCount(); row++)
-			if (table.getValueAt(row, 0).equals(menuItemPath))
-				return row;
-		throw new AssertionError("No row for " + menuItemPath);
-	}
-
-	private static JMenuItem menuItem(String menuName, String itemName)
-	{
-		for (int i = 0; i < Params.navigation.getMenuBar().getMenuCount(); i++)
-		{
-			JMenu menu = Params.navigation.getMenuBar().getMenu(i);
-			if (menu.getText().equals(menuName))
-				for (int j = 0; j < menu.getItemCount(); j++)
-					if (menu.getItem(j) != null && itemName.equals(menu.getItem(j).getText()))
-						return menu.getItem(j);
-		}
-		throw new AssertionError("No menu item " + itemName);
 	}
 
 	@Test
@@ -107,10 +84,10 @@ public class SecurityTest extends DatabaseTestCase
 		clickMenu("Setup", "Security", "Menu access");
 		MenuAccess access = (MenuAccess)screen();
 		JTable table = find(access, JTable.class);
-		type(table, row(table, "Setup > Vehicle makes"), 1, true);
+		type(table, rowOf(table, 0, "Setup > Vehicle makes"), 1, true);
 		Params.navigation.actionSave();
 		access.find();
-		assertEquals(true, table.getValueAt(row(table, "Setup > Vehicle makes"), 1));
+		assertEquals(true, table.getValueAt(rowOf(table, 0, "Setup > Vehicle makes"), 1));
 		Params.userLogon.setUser("JB", "secret");
 		Params.navigation.createMenuBar();
 		assertTrue(menuItem("Setup", "Vehicle makes").isEnabled());
@@ -140,10 +117,10 @@ public class SecurityTest extends DatabaseTestCase
 		clickMenu("Edit", "Menu shortcuts");
 		MenuAccelerators shortcuts = (MenuAccelerators)screen();
 		JTable table = find(shortcuts, JTable.class);
-		type(table, row(table, "Setup > Vehicle makes"), 1, "M");
+		type(table, rowOf(table, 0, "Setup > Vehicle makes"), 1, "M");
 		Params.navigation.actionSave();
 		shortcuts.find();
-		assertEquals("M", table.getValueAt(row(table, "Setup > Vehicle makes"), 1));
+		assertEquals("M", table.getValueAt(rowOf(table, 0, "Setup > Vehicle makes"), 1));
 		assertEquals(KeyStroke.getKeyStroke(KeyEvent.VK_M, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK),
 					 menuItem("Setup", "Vehicle makes").getAccelerator());
 	}

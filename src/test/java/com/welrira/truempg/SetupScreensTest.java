@@ -55,14 +55,6 @@ public class SetupScreensTest extends DatabaseTestCase
 		return table;
 	}
 
-	private static int rowOf(JTable table, int column, Object value)
-	{
-		for (int row = 0; row < table.getRowCount(); row++)
-			if (value.equals(table.getValueAt(row, column)))
-				return row;
-		return -1;
-	}
-
 	@Test
 	public void a_vehicleMakesModelsAndDerivativesAreAddedAndListed() throws Exception
 	{
