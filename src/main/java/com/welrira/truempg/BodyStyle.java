@@ -54,13 +54,13 @@ class BodyStyle extends JPanel
     private int sortColumn = 0;
     private String sortDirection = "asc";
 
-    // The table this screen lists, the heading of its one column, and the table and column that
-    // refer to its rows. The Transmissions, Tyre Makes and User Types screens are this screen on
-    // their own tables.
+    // The table this screen lists, the heading of its one column, and for each table that refers
+    // to its rows, in threes: that table, its column, and what its rows are called in the in-use
+    // message. The Transmissions, Tyre Makes and User Types screens are this screen on their own
+    // tables.
     private String tableName;
     private String heading;
-    private String referringTable;
-    private String referringColumn;
+    private String[] references;
 
 //------------------------------------------------------------------------------
 
@@ -69,15 +69,14 @@ class BodyStyle extends JPanel
 //------------------------------------------------------------------------------
 
     {
-        this("tblBodyStyle", "Body Style", "tblTestSession", "BodyStyleID");
+        this("tblBodyStyle", "Body Style", "tblTestSession", "BodyStyleID", "test session(s)");
     }
 
-    BodyStyle(String tableName, String heading, String referringTable, String referringColumn)
+    BodyStyle(String tableName, String heading, String... references)
     {
         this.tableName = tableName;
         this.heading = heading;
-        this.referringTable = referringTable;
-        this.referringColumn = referringColumn;
+        this.references = references;
         bodyStyleModel.columnNames[0] = heading;
         resultsTable();
 
@@ -1020,10 +1019,12 @@ class BodyStyle extends JPanel
 
                 // Check that the Body Style has not been assigned to any Test Sessions
 
+                  for (int i = 0; i < references.length; i += 3)
+                  {
                     boolean assigned = false;
 
-                    String query = " select 0 from   " + referringTable;
-                    query = query + " where  " + referringColumn + " = " + ID;
+                    String query = " select 0 from   " + references[i];
+                    query = query + " where  " + references[i + 1] + " = " + ID;
 
                     try
                     {
@@ -1042,7 +1043,8 @@ class BodyStyle extends JPanel
                     // A body style used by any test session is not deleted. The exception stops
                     // the whole delete loop in BodyStyle.delete.
                     if (assigned)
-                        throw new Exception(heading.charAt(0) + heading.substring(1).toLowerCase() + " '" + name + "' has been assigned to one or more test session(s)");
+                        throw new Exception(heading.charAt(0) + heading.substring(1).toLowerCase() + " '" + name + "' has been assigned to one or more " + references[i + 2]);
+                  }
 
                 // Delete the row
 

@@ -7,6 +7,6 @@ class Transmission extends BodyStyle
 {
     Transmission()
     {
-        super("tblTransmission", "Transmission", "tblTestSession", "TransmissionID");
+        super("tblTransmission", "Transmission", "tblTestSession", "TransmissionID", "test session(s)");
     }
 }

@@ -7,6 +7,7 @@ class TyreMake extends BodyStyle
 {
     TyreMake()
     {
-        super("tblTyreMake", "Tyre Make", "tblTestSession", "TyreMakeID");
+        super("tblTyreMake", "Tyre Make", "tblTyreModel", "TyreMakeID", "tyre model(s)",
+              "tblTestSession", "TyreMakeID", "test session(s)");
     }
 }

@@ -95,6 +95,7 @@ class UserDetails extends TableScreen
 	public void save() throws Exception
 	{
 		stopEditing();
+		Vector<Object> savedKeys = new Vector<Object>(keys);
 		try
 		{
 			for (int row = 0; row < model.getRowCount(); row++)
@@ -116,8 +117,9 @@ class UserDetails extends TableScreen
 					statement.setString(5, (String)keys.elementAt(row));
 				statement.executeUpdate();
 				statement.close();
-				keys.setElementAt(userID, row);
+				savedKeys.setElementAt(userID, row);
 			}
+			keys = savedKeys;
 		}
 		catch (SQLException ex)
 		{

@@ -8,6 +8,6 @@ class UserType extends BodyStyle
 {
     UserType()
     {
-        super("tblUserType", "User Type", "tblUser", "UserType");
+        super("tblUserType", "User Type", "tblUser", "UserType", "user(s)");
     }
 }

@@ -1,8 +1,10 @@
 package com.welrira.truempg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,9 +47,22 @@ public class LookupScreensTest extends DatabaseTestCase
 	}
 
 	@Test
-	public void tyreMakesAreAddedListedAndDeleted() throws Exception
+	public void tyreMakesAreAddedListedAndDeletedUnlessATyreModelUsesThem() throws Exception
 	{
-		addTwoSaveReopenAndDeleteOne("Tyre makes", "Michelin", "Pirelli");
+		JTable makes = addTwoSaveReopenAndDeleteOne("Tyre makes", "Michelin", "Pirelli");
+		assertEquals(1, count("select count(*) from tblTyreMake"));
+		Object make = makes.getValueAt(0, 0);
+		clickMenu("Setup", "Tyre models");
+		TyreModel models = (TyreModel)screen();
+		JTable table = find(models, JTable.class);
+		models.add();
+		type(table, 0, 0, make);
+		type(table, 0, 1, "Pilot Sport 4");
+		Params.navigation.actionSave();
+		clickMenu("Setup", "Tyre makes");
+		makes.setRowSelectionInterval(0, 0);
+		SwingUtilities.invokeAndWait(Params.navigation::actionDelete);
+		assertTrue(messages.contains("Tyre make '" + make + "' has been assigned to one or more tyre model(s)"));
 		assertEquals(1, count("select count(*) from tblTyreMake"));
 	}
 }

@@ -70,6 +70,27 @@ public class SecurityTest extends DatabaseTestCase
 	}
 
 	@Test
+	public void bb_aRefusedSaveStoresNothingAndTheCorrectedSaveStoresEveryUser() throws Exception
+	{
+		clickMenu("Setup", "Security", "System users");
+		UserDetails users = (UserDetails)screen();
+		JTable table = find(users, JTable.class);
+		users.add();
+		type(table, 1, 0, "KS");
+		type(table, 1, 3, "Engineer");
+		users.add();
+		type(table, 2, 0, "LT");
+		SwingUtilities.invokeAndWait(Params.navigation::actionSave);
+		assertTrue(messages.contains("Choose a user type for user LT"));
+		assertEquals(1, count("select count(*) from tblUser"));
+		type(table, 2, 3, "Engineer");
+		Params.navigation.actionSave();
+		users.find();
+		assertEquals(3, table.getRowCount());
+		assertEquals(3, count("select count(*) from tblUser"));
+	}
+
+	@Test
 	public void c_enableSecurityIsKeptWithAUser() throws Exception
 	{
 		clickMenu("Setup", "Security", "Enable security");
