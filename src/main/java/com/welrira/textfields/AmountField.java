@@ -13,6 +13,8 @@ public class AmountField extends TextField
 {
 	private LightAmountField value = new LightAmountField();
 	private Color foreground = getForeground();
+	private String shownText;
+	private float shownAmount;
 
 	public AmountField()
 	{
@@ -27,7 +29,7 @@ public class AmountField extends TextField
 		{
 			public void focusLost(FocusEvent e)
 			{
-				if (getText().trim().equals(""))
+				if (getText().trim().equals("") || getText().equals(shownText))
 					return;
 				try
 				{
@@ -50,6 +52,8 @@ public class AmountField extends TextField
 	{
 		value.setAmount(amount);
 		setText(value.getText());
+		shownText = getText();
+		shownAmount = amount;
 		setForeground(amount < 0 && value.getAmountFormat().isShowNegativeInRed() ? Color.red : foreground);
 	}
 
@@ -66,6 +70,8 @@ public class AmountField extends TextField
 
 	public float getAmount()
 	{
+		if (getText().equals(shownText))
+			return shownAmount;
 		try
 		{
 			value.setAmount(getText());
