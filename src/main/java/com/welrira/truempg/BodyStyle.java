@@ -881,8 +881,7 @@ class BodyStyle extends JPanel
             numCurrentSetRows = 0;
 
             // Reads at most numRecordSetRows rows. If the result ends early, endOfRecords is set.
-            // A page of exactly 50 rows leaves the flag false even when it holds the last rows, so
-            // the next forward step may return an empty page.
+            // After a full page, one more row is read to check whether any rows remain.
             for (int row = 0;  row <  numRecordSetRows;  row++)
             {
                 if (!resultSet.next())
@@ -920,6 +919,9 @@ class BodyStyle extends JPanel
                 lastRecordSetRow++;
 
             } // end for each row in the result set
+
+            if (!endOfRecords && !resultSet.next())
+                endOfRecords = true;
 
             try
             {
@@ -1059,6 +1061,11 @@ class BodyStyle extends JPanel
                     {
                         throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
                     }
+
+                    lastRecordSetRow--;
+                    numCurrentSetRows--;
+                    numRecords--;
+                    navigateLabel.setText("Records " + getFirstRecordSetRow() + " to " + getLastRecordSetRow() + " [of " + getNumRecordSetRows() + "]");
                 }
             }
             catch (Exception e)
