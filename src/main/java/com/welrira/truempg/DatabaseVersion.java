@@ -1,5 +1,6 @@
 package com.welrira.truempg;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -261,7 +262,12 @@ public class DatabaseVersion {
 		update = " update tblDatabaseVersion set    Version = " + version + " where  ID = 1";
 		
 	    try {
-	  		Params.db_statement.executeUpdate(update);
+	  		if (Params.db_statement.executeUpdate(update) == 0) {
+	  			PreparedStatement insert = Params.db.prepareStatement(" insert into tblDatabaseVersion (ID, Version) values (1, ?)");
+	  			insert.setInt(1, version);
+	  			insert.executeUpdate();
+	  			insert.close();
+	  		}
 	  		// Commits the schema changes together with the new version number. Any DDL already
 	  		// executed is subject to the database's own transaction behaviour.
 	  		Params.db.commit();
