@@ -735,6 +735,9 @@ class FuelType extends JPanel {
         numCurrentSetRows++;
         lastRecordSetRow++;
       }
+      if (!endOfRecords && !resultSet.next()) {
+        endOfRecords = true;
+      }
       try {
         fireTableChanged(null); // notify everyone that we have a new table.
       }
@@ -814,6 +817,8 @@ class FuelType extends JPanel {
                           + " where  ID = " + ID;
           try {
             Params.db_statement.executeUpdate(delete);
+            lastRecordSetRow--;
+            numCurrentSetRows--;
           }
           catch (SQLException ex) {
             throw new Exception(ex.getMessage() + " [" + 
@@ -851,11 +856,13 @@ class FuelType extends JPanel {
         }
         String name = (String)getValueAt(rowId,0);
         try {
-          // A density that will not parse is ignored, and the value from the previous row (or the
-          // field's initial value) is written instead.
+          // A density that will not parse is ignored, and the field's initial value is written
+          // instead.
           fuelDensity.setAmount((String)getValueAt(rowId,1));
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+          fuelDensity = new LightAmountField();
+        }
         String electricalEnergyTypeName = (String)getValueAt(rowId,2);
         if (name != null) {
           // Quoted and passed through SQLStringFormat because the value is concatenated into the
