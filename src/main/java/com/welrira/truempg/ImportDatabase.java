@@ -54,7 +54,10 @@ class ImportDatabase extends Thread
 					if (entry == null)
 						continue;
 					parent.setProgressLabel("Importing " + dataTable.getTableDescription());
-					XMLStreamReader xml = XMLInputFactory.newInstance().createXMLStreamReader(zip.getInputStream(entry), "UTF-8");
+					XMLInputFactory factory = XMLInputFactory.newInstance();
+					factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+					factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+					XMLStreamReader xml = factory.createXMLStreamReader(zip.getInputStream(entry), "UTF-8");
 					importTable(db, dataTable, xml);
 					xml.close();
 					parent.setProgress((long)table + 1, (long)tables.size());
