@@ -2132,27 +2132,27 @@ class TestSession extends JPanel {
     float road4CongSpMPGOff = road4CongEcMPGOff / (1 + aggressiveDrivingPenalty);
 
     // The CO2 values are derived from the road MPG before any penalty. The congestion and
-    // aggressive driving penalties then also divide the CO2, so a penalty lowers CO2 here just as
+    // aggressive driving penalties then multiply the CO2, so a penalty raises CO2 here as
     // it lowers MPG.
     float road1UnEcCO2Off = fuelDensity / road1UnEcMPGOff;
     float road2UnEcCO2Off = fuelDensity / road2UnEcMPGOff;
     float road3UnEcCO2Off = fuelDensity / road3UnEcMPGOff;
     float road4UnEcCO2Off = fuelDensity / road4UnEcMPGOff;
 
-    float road1CongEcCO2Off = road1UnEcCO2Off / (1 + congestionPenalty);
-    float road2CongEcCO2Off = road2UnEcCO2Off / (1 + congestionPenalty);
-    float road3CongEcCO2Off = road3UnEcCO2Off / (1 + congestionPenalty);
-    float road4CongEcCO2Off = road4UnEcCO2Off / (1 + congestionPenalty);
+    float road1CongEcCO2Off = road1UnEcCO2Off * (1 + congestionPenalty);
+    float road2CongEcCO2Off = road2UnEcCO2Off * (1 + congestionPenalty);
+    float road3CongEcCO2Off = road3UnEcCO2Off * (1 + congestionPenalty);
+    float road4CongEcCO2Off = road4UnEcCO2Off * (1 + congestionPenalty);
 
-    float road1UnSpCO2Off = road1UnEcCO2Off / (1 + aggressiveDrivingPenalty);
-    float road2UnSpCO2Off = road2UnEcCO2Off / (1 + aggressiveDrivingPenalty);
-    float road3UnSpCO2Off = road3UnEcCO2Off / (1 + aggressiveDrivingPenalty);
-    float road4UnSpCO2Off = road4UnEcCO2Off / (1 + aggressiveDrivingPenalty);
+    float road1UnSpCO2Off = road1UnEcCO2Off * (1 + aggressiveDrivingPenalty);
+    float road2UnSpCO2Off = road2UnEcCO2Off * (1 + aggressiveDrivingPenalty);
+    float road3UnSpCO2Off = road3UnEcCO2Off * (1 + aggressiveDrivingPenalty);
+    float road4UnSpCO2Off = road4UnEcCO2Off * (1 + aggressiveDrivingPenalty);
 
-    float road1CongSpCO2Off = road1CongEcCO2Off / (1 + aggressiveDrivingPenalty);
-    float road2CongSpCO2Off = road2CongEcCO2Off / (1 + aggressiveDrivingPenalty);
-    float road3CongSpCO2Off = road3CongEcCO2Off / (1 + aggressiveDrivingPenalty);
-    float road4CongSpCO2Off = road4CongEcCO2Off / (1 + aggressiveDrivingPenalty);
+    float road1CongSpCO2Off = road1CongEcCO2Off * (1 + aggressiveDrivingPenalty);
+    float road2CongSpCO2Off = road2CongEcCO2Off * (1 + aggressiveDrivingPenalty);
+    float road3CongSpCO2Off = road3CongEcCO2Off * (1 + aggressiveDrivingPenalty);
+    float road4CongSpCO2Off = road4CongEcCO2Off * (1 + aggressiveDrivingPenalty);
 
     // The AC-on road mixes use the same weights as the AC-off ones, but each side is scaled by its
     // AC adjustment factor.
@@ -2181,20 +2181,20 @@ class TestSession extends JPanel {
     float road3UnEcCO2On = fuelDensity / road3UnEcMPGOn;
     float road4UnEcCO2On = fuelDensity / road4UnEcMPGOn;
 
-    float road1CongEcCO2On = road1UnEcCO2On / (1 + congestionPenalty);
-    float road2CongEcCO2On = road2UnEcCO2On / (1 + congestionPenalty);
-    float road3CongEcCO2On = road3UnEcCO2On / (1 + congestionPenalty);
-    float road4CongEcCO2On = road4UnEcCO2On / (1 + congestionPenalty);
+    float road1CongEcCO2On = road1UnEcCO2On * (1 + congestionPenalty);
+    float road2CongEcCO2On = road2UnEcCO2On * (1 + congestionPenalty);
+    float road3CongEcCO2On = road3UnEcCO2On * (1 + congestionPenalty);
+    float road4CongEcCO2On = road4UnEcCO2On * (1 + congestionPenalty);
 
-    float road1UnSpCO2On = road1UnEcCO2On / (1 + aggressiveDrivingPenalty);
-    float road2UnSpCO2On = road2UnEcCO2On / (1 + aggressiveDrivingPenalty);
-    float road3UnSpCO2On = road3UnEcCO2On / (1 + aggressiveDrivingPenalty);
-    float road4UnSpCO2On = road4UnEcCO2On / (1 + aggressiveDrivingPenalty);
+    float road1UnSpCO2On = road1UnEcCO2On * (1 + aggressiveDrivingPenalty);
+    float road2UnSpCO2On = road2UnEcCO2On * (1 + aggressiveDrivingPenalty);
+    float road3UnSpCO2On = road3UnEcCO2On * (1 + aggressiveDrivingPenalty);
+    float road4UnSpCO2On = road4UnEcCO2On * (1 + aggressiveDrivingPenalty);
 
-    float road1CongSpCO2On = road1CongEcCO2On / (1 + aggressiveDrivingPenalty);
-    float road2CongSpCO2On = road2CongEcCO2On / (1 + aggressiveDrivingPenalty);
-    float road3CongSpCO2On = road3CongEcCO2On / (1 + aggressiveDrivingPenalty);
-    float road4CongSpCO2On = road4CongEcCO2On / (1 + aggressiveDrivingPenalty);
+    float road1CongSpCO2On = road1CongEcCO2On * (1 + aggressiveDrivingPenalty);
+    float road2CongSpCO2On = road2CongEcCO2On * (1 + aggressiveDrivingPenalty);
+    float road3CongSpCO2On = road3CongEcCO2On * (1 + aggressiveDrivingPenalty);
+    float road4CongSpCO2On = road4CongEcCO2On * (1 + aggressiveDrivingPenalty);
 
     // A road MPG of 0 gives infinite CO2. These values are set to 0 before the unit scaling and
     // the insert. NaN is not checked here.
