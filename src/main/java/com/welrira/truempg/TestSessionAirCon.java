@@ -939,6 +939,7 @@ class TestSessionAirCon extends JPanel
 				}
 				catch(Exception e)
 				{
+					continue;
 				}
 				totalOffCO2.setAmount(totalOffCO2.getAmount() + offCO2.getAmount());
 			}
@@ -960,6 +961,7 @@ class TestSessionAirCon extends JPanel
 				}
 				catch(Exception e)
 				{
+					continue;
 				}
 				totalOffSeconds.setNumber(totalOffSeconds.getNumber() + offSeconds.getNumber());
 			}
@@ -983,6 +985,7 @@ class TestSessionAirCon extends JPanel
 				}
 				catch(Exception e)
 				{
+					continue;
 				}
 				totalMaxCO2.setAmount(totalMaxCO2.getAmount() + maxCO2.getAmount());
 			}
@@ -1001,6 +1004,7 @@ class TestSessionAirCon extends JPanel
 				}
 				catch(Exception e)
 				{
+					continue;
 				}
 				totalMaxSeconds.setNumber(totalMaxSeconds.getNumber() + maxSeconds.getNumber());
 			}
