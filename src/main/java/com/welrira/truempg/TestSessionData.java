@@ -1016,12 +1016,11 @@ class TestSessionData extends JPanel {
 		private void loadData() throws Exception {
 			// Delete old data
 			try {
- 				// This delete is committed on its own before loading starts, so if the load later
- 				// fails, the session's previous data is already gone.
+ 				// This delete is committed together with the loaded rows, so if the load later
+ 				// fails, the rollback keeps the session's previous data.
  				String delete = " delete from tblTestSessionData" +
  		 				        " where  TestSessionID = " + testSessionID;
  				Params.db_statement.executeUpdate(delete);
- 				Params.db.commit();
 			} catch (SQLException ex) {
 	    		   try {
 	    			 Params.db.rollback();
