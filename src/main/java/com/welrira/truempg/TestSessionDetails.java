@@ -48,6 +48,7 @@ public class TestSessionDetails {
         rowID = 0;
         testSessionID = 0;
         mode = mode_ADD;
+        checkModified = true;
         
         // A fresh frame is built on every add, while find reuses an existing one; add therefore
         // never shows the values of a previously found record.
@@ -64,9 +65,10 @@ public class TestSessionDetails {
         this.rowID = rowID;
         this.testSessionID = testSessionID;
         mode = mode_VIEW;
+        checkModified = true;
         
-        // Reusing the frame means checkModified keeps whatever value the last close left; once it
-        // is false, closing by the window button no longer asks about unsaved changes.
+        // The frame is reused; checkModified is reset above so closing by the window button
+        // asks about unsaved changes again.
         if (dialog == null) createDialog ();
         
         testSessionDetails.find (this.testSessionID, enablePrevious, enableNext);
@@ -75,6 +77,8 @@ public class TestSessionDetails {
     
     private void createDialog () {
         dialog = new JFrame ("Test Session Details");
+        okay = new JButton ("Ok");
+        cancel = new JButton ("Cancel");
         dialog.setIconImage (Images.iconImage);
         // Closing is handled by the listener below, so the window closes only after the
         // unsaved-changes check.
