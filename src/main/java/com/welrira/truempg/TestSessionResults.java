@@ -1590,7 +1590,7 @@ class TestSessionResults extends JPanel {
 				AmountFieldFormat oneDPFormat =
 						new AmountFieldFormat("###,##0.0", '.', ',', '-', true, "", false, false);
 				mph.setAmountFormat(oneDPFormat);
-				try { mph.setAmount((String) getValueAt(row, 2)); } catch(Exception ex) {}
+				try { mph.setAmount((String) value); } catch(Exception ex) {}
 				if (type == type_URBAN && (mph.getAmount() < urbanSpeedMinimum || mph.getAmount() > urbanSpeedMaximum)) {
 					JOptionPane.showMessageDialog(parentFrame, "The urban MPH must be between " + urbanSpeedMinimum + " and " + urbanSpeedMaximum, "Error", JOptionPane.ERROR_MESSAGE);
 				}
