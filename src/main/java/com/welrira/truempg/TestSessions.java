@@ -1752,9 +1752,8 @@ class TestSessions extends JPanel implements KeyListener{
 			numCurrentSetRows = 0;
 			for (int row = 0; row < numRecordSetRows; row ++)
 			{
-				// The end flag is set only when a read runs past the last row. If exactly
-				// numRecordSetRows rows remain, the page fills and the flag stays false until the
-				// next page comes back empty.
+				// The end flag is set when a read runs past the last row. A page that fills
+				// completely is checked for a further row after the loop.
 				if (!resultSet.next())
 				{
 					endOfRecords = true;
@@ -1826,6 +1825,8 @@ class TestSessions extends JPanel implements KeyListener{
 				numCurrentSetRows++;
 				lastRecordSetRow++;
 			}
+			// After a full page, one more read shows whether any rows remain beyond it.
+			if (!endOfRecords && !resultSet.next()) endOfRecords = true;
 
 			try
 			{
@@ -1926,6 +1927,11 @@ class TestSessions extends JPanel implements KeyListener{
 					{
 						throw ex;
 					}
+					// The stored session is gone, so the paging counters and the total drop by one.
+					lastRecordSetRow--;
+					numCurrentSetRows--;
+					numRecords--;
+					navigateLabel.setText("Records " + getFirstRecordSetRow() + " to " + getLastRecordSetRow() + " [of " + getNumRecordSetRows() + "]");
 				}
 			}
 			catch(Exception e)
