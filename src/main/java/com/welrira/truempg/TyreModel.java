@@ -875,6 +875,10 @@ class TyreModel extends JPanel
 			  lastRecordSetRow++;
    		}
 
+   		// A full set with no row after it is also the end of the records.
+   		if(!endOfRecords && !resultSet.next())
+   			endOfRecords = true;
+
 	 		try
 	 		{
 	     	fireTableChanged(null);
@@ -977,6 +981,8 @@ class TyreModel extends JPanel
 				  	try
 					  {
 			 			  Params.db_statement.executeUpdate(delete);
+			 			  lastRecordSetRow--;
+			 			  numCurrentSetRows--;
 			    }
 			    catch(SQLException ex)
 			    {
