@@ -501,8 +501,7 @@ class VehicleMake extends JPanel {
       }
       /**
        * Loads up to numRecordSetRows (50) rows from the current cursor position. endOfRecords
-       * becomes true only when next() returns false inside this loop, so a page that ends exactly
-       * on the last record leaves it false.
+       * becomes true when next() returns false, also on the read after a full page.
        */
       private void loadRecordSet() throws Exception {
          int ID;
@@ -529,6 +528,8 @@ class VehicleMake extends JPanel {
             numCurrentSetRows = numCurrentSetRows + 1;
             lastRecordSetRow = lastRecordSetRow + 1;
          }
+         if (!endOfRecords && !resultSet.next())
+            endOfRecords = true;
          try {
             // A null event makes JTable treat this as a structure change. It rebuilds the columns
             // and clears the selection. That is why callers reapply column sizes, renderers and
@@ -652,6 +653,8 @@ class VehicleMake extends JPanel {
 		                        " where  ID = " + ID;
 		        try {
 		           Params.db_statement.executeUpdate(delete);
+		           lastRecordSetRow = lastRecordSetRow - 1;
+		           numCurrentSetRows = numCurrentSetRows - 1;
 		        }
 		        catch (SQLException ex) {
                    throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
