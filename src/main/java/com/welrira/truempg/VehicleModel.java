@@ -684,9 +684,8 @@ class VehicleModel extends JPanel {
     private void loadRecordSet()
         throws Exception {
       this.numCurrentSetRows = 0;
-      // Reads at most numRecordSetRows (50) rows. endOfRecords is set only when next() fails, so a
-      // final set of exactly 50 rows leaves it false, and the next forward step loads an empty
-      // set.
+      // Reads at most numRecordSetRows (50) rows. endOfRecords is set when next() fails, also on
+      // the read after a full set.
       for (int row = 0; row < this.numRecordSetRows; row++) {
         if (!this.resultSet.next()) {
           this.endOfRecords = true;
@@ -716,6 +715,8 @@ class VehicleModel extends JPanel {
         this.numCurrentSetRows += 1;
         this.lastRecordSetRow += 1;
       }
+      if (!this.endOfRecords && !this.resultSet.next())
+        this.endOfRecords = true;
       try {
         fireTableChanged(null);
       } catch (Exception localException1) {
@@ -804,6 +805,8 @@ class VehicleModel extends JPanel {
           String delete = " delete from tblVehicleModel where  ID = " + ID;
           try {
             Params.db_statement.executeUpdate(delete);
+            this.lastRecordSetRow--;
+            this.numCurrentSetRows--;
           } catch (SQLException ex) {
             throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
           }
