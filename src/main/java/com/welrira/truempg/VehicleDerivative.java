@@ -883,8 +883,7 @@ class VehicleDerivative extends JPanel {
             // Load specified number of records.
             numCurrentSetRows = 0;
             for (int row = 0; row < numRecordSetRows; row++) {
-                // A short page sets endOfRecords. A page that ends exactly on the last row does
-                // not, so the forward button stays enabled and the next page comes back empty.
+                // A short page sets endOfRecords; a full page is checked for a further row below.
                 if (!resultSet.next()) {
                     endOfRecords = true;
                     // No more records.
@@ -922,6 +921,9 @@ class VehicleDerivative extends JPanel {
 
                 numCurrentSetRows++;
                 lastRecordSetRow++;
+            }
+            if (!endOfRecords && !resultSet.next()) {
+                endOfRecords = true;
             }
 
             try {
@@ -1011,6 +1013,8 @@ class VehicleDerivative extends JPanel {
                             "  ID = " + ID;
                     try {
                         Params.db_statement.executeUpdate(delete);
+                        lastRecordSetRow--;
+                        numCurrentSetRows--;
                     } catch (SQLException ex) {
                         throw new Exception(ex.getMessage() + " [" + ex.getSQLState() + "] Database error code:" + ex.getErrorCode());
                     }
