@@ -1,8 +1,10 @@
 package com.welrira.truempg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -64,5 +66,37 @@ public class LookupScreensTest extends DatabaseTestCase
 		SwingUtilities.invokeAndWait(Params.navigation::actionDelete);
 		assertTrue(messages.contains("Tyre make '" + make + "' has been assigned to one or more tyre model(s)"));
 		assertEquals(1, count("select count(*) from tblTyreMake"));
+	}
+
+	@Test
+	public void bodyStylesPageOnAfterADeleteAndStopAtAFullLastPage() throws Exception
+	{
+		java.sql.PreparedStatement insert = Params.db.prepareStatement("insert into tblBodyStyle (ID, Description) values (?, ?)");
+		for (int id = 1; id <= 51; id++)
+		{
+			insert.setInt(1, id);
+			insert.setString(2, String.format("Style %02d", id));
+			insert.executeUpdate();
+		}
+		Params.db.commit();
+		clickMenu("Setup", "Body styles");
+		BodyStyle screen = (BodyStyle)screen();
+		JTable table = find(screen, JTable.class);
+		JButton back = null, forward = null;
+		for (JButton button : findAll(screen, JButton.class))
+			if ("Previous group of records".equals(button.getToolTipText()))
+				back = button;
+			else if ("Next group of records".equals(button.getToolTipText()))
+				forward = button;
+		table.setRowSelectionInterval(0, 0);
+		SwingUtilities.invokeAndWait(Params.navigation::actionDelete);
+		messages.clear();
+		SwingUtilities.invokeAndWait(forward::doClick);
+		assertEquals(1, table.getRowCount());
+		assertEquals("Style 51", table.getValueAt(0, 0));
+		SwingUtilities.invokeAndWait(back::doClick);
+		assertEquals(50, table.getRowCount());
+		assertFalse(forward.isEnabled());
+		assertEquals("[]", messages.toString());
 	}
 }

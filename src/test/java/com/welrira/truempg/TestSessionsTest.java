@@ -180,6 +180,10 @@ public class TestSessionsTest extends DatabaseTestCase
 				previousAltitude = altitude;
 			}
 		}
+		java.sql.PreparedStatement density = Params.db.prepareStatement("update tblFuelType set FuelDensity = ?");
+		density.setFloat(1, 2640f);
+		density.executeUpdate();
+		Params.db.commit();
 		TestSession session = openFirstSession();
 		JFrame window = sessionWindow();
 		SwingUtilities.invokeAndWait(() -> {
@@ -197,6 +201,8 @@ public class TestSessionsTest extends DatabaseTestCase
 		assertTrue(messages.toString(), messages.contains("The file has been loaded and the True MPG calculated"));
 		assertEquals(1900, count("select count(*) from tblTestSessionData"));
 		assertEquals(1, count("select count(*) from tblTestSessionTrueMPG where RSquared > 0.9 and P3 > 0.015 and P3 < 0.025"));
+		// A penalty lowers the MPG, so it raises the CO2
+		assertEquals(1, count("select count(*) from tblTestSessionTrueMPG where AggressiveDrivingPenalty > 0 and Road1UnSpCO2 > Road1UnEcCO2"));
 		assertEquals(2, find((TestSessionTrueMPG)get(session, "trueMPG"), JTable.class).getColumnCount());
 		assertEquals(count("select count(*) from tblTestSessionAlert"), find((TestSessionAlert)get(session, "alerts"), JTable.class).getRowCount());
 		SwingUtilities.invokeAndWait(() -> {
@@ -211,6 +217,32 @@ public class TestSessionsTest extends DatabaseTestCase
 		});
 		press(window, "Ok");
 		assertEquals(TestSession.sessionStatus_PUBLISHING, count("select Status from tblTestSession"));
+	}
+
+	@Test
+	public void ba_aReloadThatFailsKeepsTheDataLoadedBefore() throws Exception
+	{
+		File data = new File(home, "bad.csv");
+		try (FileWriter writer = new FileWriter(data))
+		{
+			writer.write("DATE,TIME,Coolant,CO2\n,,iCOOL_TEMP,iCALCRT_CO2m\n,,degC,g/s\n2024-03-05,00:00:00,90,1.5\n2024-03-05,00:00:01,hot,1.5\n");
+		}
+		TestSession session = openFirstSession();
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				((JTextField)get(session, "filename")).setText(data.getPath());
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		messages.clear();
+		press(sessionWindow(), "Load");
+		assertTrue(messages.toString(), messages.toString().contains("Invalid engine coolant temperature:hot"));
+		assertEquals(1900, count("select count(*) from tblTestSessionData"));
+		press(sessionWindow(), "Ok");
 	}
 
 	/**
