@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Font;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
@@ -81,14 +82,14 @@ class VehicleModel extends JPanel {
   private JPanel setupFilterPanel() {
     this.vehicleMake.setEditable(false);
     this.vehicleMake.setBackground(Color.white);
-    this.vehicleMake.setFont(this.vehicleMake.getFont().deriveFont(0));
+    this.vehicleMake.setFont(this.vehicleMake.getFont().deriveFont(Font.PLAIN));
     this.vehicleMake.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ae) {
         VehicleModel.this.find();
       }
     });
     JPanel filterPanel = new JPanel();
-    filterPanel.setLayout(new FlowLayout(0, 5, 0));
+    filterPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
     filterPanel.add(new JLabel("Vehicle make:"));
     filterPanel.add(this.vehicleMake);
     return filterPanel;
@@ -143,13 +144,13 @@ class VehicleModel extends JPanel {
     this.navigateForward.setPreferredSize(new Dimension(22, 22));
     this.navigateBack.setEnabled(false);
     this.navigateForward.setEnabled(false);
-    this.navigateLabel.setFont(this.navigateLabel.getFont().deriveFont(0));
+    this.navigateLabel.setFont(this.navigateLabel.getFont().deriveFont(Font.PLAIN));
     this.navigateLabel.setForeground(Color.black);
     this.navigateBack.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ae) {
         try {
           VehicleModel.this.navigateBack.setCursor(Cursor
-              .getPredefinedCursor(3));
+              .getPredefinedCursor(Cursor.WAIT_CURSOR));
           VehicleModel.this.vehicleModelModel.previousRecordSet();
           VehicleModel.this.navigateBack.setCursor(Cursor
               .getDefaultCursor());
@@ -169,7 +170,7 @@ class VehicleModel extends JPanel {
             VehicleModel.this.navigateForward.setEnabled(true);
         } catch (Exception e) {
           JOptionPane.showMessageDialog(Params.frame, e.getMessage(),
-              "Error", 0);
+              "Error", JOptionPane.ERROR_MESSAGE);
         }
       }
     });
@@ -177,7 +178,7 @@ class VehicleModel extends JPanel {
       public void actionPerformed(ActionEvent ae) {
         try {
           VehicleModel.this.navigateForward.setCursor(Cursor
-              .getPredefinedCursor(3));
+              .getPredefinedCursor(Cursor.WAIT_CURSOR));
           VehicleModel.this.vehicleModelModel.nextRecordSet();
           VehicleModel.this.navigateForward.setCursor(Cursor
               .getDefaultCursor());
@@ -195,15 +196,15 @@ class VehicleModel extends JPanel {
             VehicleModel.this.navigateForward.setEnabled(true);
         } catch (Exception e) {
           JOptionPane.showMessageDialog(Params.frame, e.getMessage(),
-              "Error", 0);
+              "Error", JOptionPane.ERROR_MESSAGE);
         }
       }
     });
     JPanel navLabelPanel = new JPanel();
-    navLabelPanel.setLayout(new FlowLayout(0, 0, 0));
+    navLabelPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
     navLabelPanel.add(this.navigateLabel);
     JPanel navButtonPanel = new JPanel();
-    navButtonPanel.setLayout(new FlowLayout(2, 0, 0));
+    navButtonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 0, 0));
     navButtonPanel.add(this.navigateBack);
     navButtonPanel.add(this.navigateForward);
     JPanel navPanel = new JPanel();
@@ -228,11 +229,11 @@ class VehicleModel extends JPanel {
       ((DefaultTableCellRenderer) headerRenderer)
           .setToolTipText("Vehicle Models");
       ((DefaultTableCellRenderer) headerRenderer)
-          .setHorizontalAlignment(0);
+          .setHorizontalAlignment(JLabel.CENTER);
     }
     MyDefaultCellRenderer renderer = new MyDefaultCellRenderer();
     renderer.setToolTipText("Vehicle make");
-    renderer.setHorizontalAlignment(2);
+    renderer.setHorizontalAlignment(JLabel.LEFT);
     this.vehicleModelTable.getColumnModel().getColumn(0).setCellRenderer(
         renderer);
     DropdownCellEditor vehicleMakeCellEditor = new DropdownCellEditor(
@@ -258,7 +259,7 @@ class VehicleModel extends JPanel {
         vehicleMakeCellEditor);
     renderer = new MyDefaultCellRenderer();
     renderer.setToolTipText("Vehicle model");
-    renderer.setHorizontalAlignment(2);
+    renderer.setHorizontalAlignment(JLabel.LEFT);
     this.vehicleModelTable.getColumnModel().getColumn(1).setCellRenderer(
         renderer);
     TextField vehicleModel = new TextField();
@@ -347,7 +348,7 @@ class VehicleModel extends JPanel {
     int vehicleMakeID = 0;
     for (int i = 0; i < this.vehicleMakeNames.size(); i++) {
       if (vehicleMakeName.equals(this.vehicleMakeNames.elementAt(i))) {
-        vehicleMakeID = ((Integer) this.vehicleMakeIDs.elementAt(i)).intValue();
+        vehicleMakeID = this.vehicleMakeIDs.elementAt(i).intValue();
         break;
       }
     }
@@ -359,7 +360,7 @@ class VehicleModel extends JPanel {
       getVehicleMakes();
     } catch (Exception ex) {
       JOptionPane.showMessageDialog(Params.frame, ex.getMessage(),
-          "Error", 0);
+          "Error", JOptionPane.ERROR_MESSAGE);
     }
     // find() runs even if loading the makes failed, and the filter then holds only the blank
     // entry.
@@ -382,15 +383,15 @@ class VehicleModel extends JPanel {
   }
 
   public void find() {
-    Params.frame.setCursor(Cursor.getPredefinedCursor(3));
-    setCursor(Cursor.getPredefinedCursor(3));
+    Params.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     this.vehicleModelTable.getTableHeader().setCursor(
-        Cursor.getPredefinedCursor(3));
+        Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     try {
       this.vehicleModelModel.executeQuery();
     } catch (Exception e) {
       JOptionPane.showMessageDialog(Params.frame, e.getMessage(),
-          "Error", 0);
+          "Error", JOptionPane.ERROR_MESSAGE);
     }
     setColumnSizes();
     setColumnCells();
@@ -570,7 +571,7 @@ class VehicleModel extends JPanel {
         getNumRecords();
       } catch (Exception ex) {
         JOptionPane.showMessageDialog(Params.frame,
-            ex.getMessage(), "Error", 0);
+            ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
       }
       // The counters are reset before nextRecordSet, so lastRecordSetRow = 0 skips no rows and the
       // first 50 rows load. endOfRecords is cleared so that nextRecordSet does not return early.
@@ -719,7 +720,7 @@ class VehicleModel extends JPanel {
         this.endOfRecords = true;
       try {
         fireTableChanged(null);
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
       // The "of" figure comes from getNumRecordSetRows, which returns numRecords, the count(*)
       // total, not the page size.
@@ -732,7 +733,7 @@ class VehicleModel extends JPanel {
       this.modifiedRows = new Vector();
       try {
         fireTableChanged(null);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
 
@@ -742,7 +743,7 @@ class VehicleModel extends JPanel {
      */
     public void addRow(int rowId) {
       for (int i = 0; i < this.modifiedRows.size(); i++) {
-        int row = ((Integer) this.modifiedRows.elementAt(i)).intValue();
+        int row = this.modifiedRows.elementAt(i).intValue();
         if (row >= rowId)
           this.modifiedRows.setElementAt(new Integer(row + 1), i);
       }
@@ -758,7 +759,7 @@ class VehicleModel extends JPanel {
         this.modifiedRows.addElement(new Integer(rowId));
       try {
         fireTableChanged(null);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
 
@@ -820,7 +821,7 @@ class VehicleModel extends JPanel {
         this.modifiedRows.remove(new Integer(rowId));
       }
       for (int i = 0; i < this.modifiedRows.size(); i++) {
-        int row = ((Integer) this.modifiedRows.elementAt(i)).intValue();
+        int row = this.modifiedRows.elementAt(i).intValue();
         if (row > rowId) {
           this.modifiedRows.setElementAt(new Integer(row - 1), i);
         }
@@ -834,13 +835,13 @@ class VehicleModel extends JPanel {
         throws Exception {
       String saveStatement = "";
       for (int row = 0; row < this.modifiedRows.size(); row++) {
-        int rowId = ((Integer) this.modifiedRows.elementAt(row)).intValue();
+        int rowId = this.modifiedRows.elementAt(row).intValue();
         // Validation stops at the first invalid row. Rows written before it stay in the database,
         // and modifiedRows is not cleared.
-        if (((String) getValueAt(rowId, 0) == null)
+        if ((getValueAt(rowId, 0) == null)
             || (((String) getValueAt(rowId, 0)).equals("")))
           throw new Exception("Select a vehicle make");
-        if (((String) getValueAt(rowId, 1) == null)
+        if ((getValueAt(rowId, 1) == null)
             || (((String) getValueAt(rowId, 1)).equals("")))
           throw new Exception("Enter a vehicle model");
         // Uses the make ID set in setValueAt, not the displayed make name.
@@ -969,12 +970,12 @@ class VehicleModel extends JPanel {
     }
 
     public Object getValueAt(int aRow, int aColumn) {
-      Vector<Object> row = (Vector) this.rows.elementAt(aRow);
+      Vector<Object> row = this.rows.elementAt(aRow);
       return row.elementAt(aColumn);
     }
 
     public Object getKeyValueAt(int aRow, int aColumn) {
-      Vector<Object> key = (Vector) this.keys.elementAt(aRow);
+      Vector<Object> key = this.keys.elementAt(aRow);
       return key.elementAt(aColumn);
     }
 
@@ -983,7 +984,7 @@ class VehicleModel extends JPanel {
       if (this.modifiedRows.indexOf(new Integer(row)) < 0) {
         this.modifiedRows.addElement(new Integer(row));
       }
-      Vector<Object> dataRow = (Vector) this.rows.elementAt(row);
+      Vector<Object> dataRow = this.rows.elementAt(row);
       dataRow.setElementAt(value, column);
       fireTableCellUpdated(row, column);
       if (column == 0) {
@@ -998,7 +999,7 @@ class VehicleModel extends JPanel {
     }
 
     public void setKeyValueAt(Object value, int row, int column) {
-      Vector<Object> keyRow = (Vector) this.keys.elementAt(row);
+      Vector<Object> keyRow = this.keys.elementAt(row);
       keyRow.setElementAt(value, column);
     }
 
