@@ -98,9 +98,8 @@ public class TestSessionDetails {
                 if (checkModified) {
                     if (modified ()) {
                         int option = JOptionPane.showConfirmDialog (dialog, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                        // showConfirmDialog returns 0 for the Yes button; No or closing the prompt
-                        // discards the changes.
-                        if (option == 0) okayAction ();
+                        // Yes saves; No or closing the prompt discards the changes.
+                        if (option == JOptionPane.YES_OPTION) okayAction ();
                         else {
                             checkModified = false;
                             dialog.dispose ();
@@ -118,7 +117,7 @@ public class TestSessionDetails {
                 if (checkModified) {
                     if (modified ()) {
                         int option = JOptionPane.showConfirmDialog (dialog, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                        if (option == 0) okayAction ();
+                        if (option == JOptionPane.YES_OPTION) okayAction ();
                         else {
                             checkModified = false;
                             dialog.dispose ();
@@ -145,7 +144,7 @@ public class TestSessionDetails {
             public void actionPerformed (ActionEvent ae) {
                 if (modified()) {
                     int option = JOptionPane.showConfirmDialog (dialog, "Do you want to save the changes made", "Save Changes", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                    if (option == 0) okayAction ();
+                    if (option == JOptionPane.YES_OPTION) okayAction ();
                     else {
                         checkModified = false;
                         dialog.dispose ();
