@@ -29,7 +29,7 @@ public class TestSessionDetails {
     
     private Object parent;
     private JFrame dialog;
-    private JButton okay = new JButton ("Ok"), cancel = new JButton ("Cancel");
+    private JButton okay, cancel;
     private TestSession testSessionDetails;
     /**
      * Zero means no record has been saved yet in add mode.

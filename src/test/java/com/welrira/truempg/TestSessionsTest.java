@@ -159,6 +159,27 @@ public class TestSessionsTest extends DatabaseTestCase
 							  " and tblVehicleModel.Description = 'Focus'"));
 	}
 
+	/**
+	 * Opens the first session, gives it the data file and presses Load.
+	 */
+	private static TestSession loadIntoFirstSession(File data) throws Exception
+	{
+		TestSession session = openFirstSession();
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				((JTextField)get(session, "filename")).setText(data.getPath());
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		messages.clear();
+		press(sessionWindow(), "Load");
+		return session;
+	}
+
 	@Test
 	public void b_aLoadedDataFileGivesTheTrueMPG() throws Exception
 	{
@@ -184,20 +205,8 @@ public class TestSessionsTest extends DatabaseTestCase
 		density.setFloat(1, 2640f);
 		density.executeUpdate();
 		Params.db.commit();
-		TestSession session = openFirstSession();
+		TestSession session = loadIntoFirstSession(data);
 		JFrame window = sessionWindow();
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				((JTextField)get(session, "filename")).setText(data.getPath());
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
-		messages.clear();
-		press(window, "Load");
 		assertTrue(messages.toString(), messages.contains("The file has been loaded and the True MPG calculated"));
 		assertEquals(1900, count("select count(*) from tblTestSessionData"));
 		assertEquals(1, count("select count(*) from tblTestSessionTrueMPG where RSquared > 0.9 and P3 > 0.015 and P3 < 0.025"));
@@ -227,19 +236,7 @@ public class TestSessionsTest extends DatabaseTestCase
 		{
 			writer.write("DATE,TIME,Coolant,CO2\n,,iCOOL_TEMP,iCALCRT_CO2m\n,,degC,g/s\n2024-03-05,00:00:00,90,1.5\n2024-03-05,00:00:01,hot,1.5\n");
 		}
-		TestSession session = openFirstSession();
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				((JTextField)get(session, "filename")).setText(data.getPath());
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
-		messages.clear();
-		press(sessionWindow(), "Load");
+		loadIntoFirstSession(data);
 		assertTrue(messages.toString(), messages.toString().contains("Invalid engine coolant temperature:hot"));
 		assertEquals(1900, count("select count(*) from tblTestSessionData"));
 		press(sessionWindow(), "Ok");
