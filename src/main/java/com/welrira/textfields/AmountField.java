@@ -14,7 +14,7 @@ public class AmountField extends TextField
 	private LightAmountField value = new LightAmountField();
 	private Color foreground = getForeground();
 	private String shownText;
-	private float shownAmount;
+	private double shownAmount;
 
 	public AmountField()
 	{
@@ -48,7 +48,7 @@ public class AmountField extends TextField
 		value.setAmountFormat(amountFormat);
 	}
 
-	public void setAmount(float amount)
+	public void setAmount(double amount)
 	{
 		value.setAmount(amount);
 		setText(value.getText());
@@ -68,7 +68,7 @@ public class AmountField extends TextField
 		setAmount(value.getAmount());
 	}
 
-	public float getAmount()
+	public double getAmount()
 	{
 		if (getText().equals(shownText))
 			return shownAmount;
@@ -79,7 +79,7 @@ public class AmountField extends TextField
 		}
 		catch (NumberFormatException e)
 		{
-			return 0.0f;
+			return 0.0;
 		}
 	}
 }

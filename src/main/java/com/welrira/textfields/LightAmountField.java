@@ -8,7 +8,7 @@ public class LightAmountField
 {
 	private AmountFieldFormat amountFormat = new AmountFieldFormat("###,##0.00", '.', ',', '-', true, "", false, false);
 	private int decimalPlaces = -1;
-	private float amount = 0.0f;
+	private double amount = 0.0;
 
 	public void setAmountFormat(AmountFieldFormat amountFormat)
 	{
@@ -28,17 +28,17 @@ public class LightAmountField
 		this.decimalPlaces = decimalPlaces;
 	}
 
-	public void setAmount(float amount)
+	public void setAmount(double amount)
 	{
 		this.amount = amount;
 	}
 
 	public void setAmount(String amount)
 	{
-		this.amount = (float)amountFormat.parse(amount);
+		this.amount = amountFormat.parse(amount);
 	}
 
-	public float getAmount()
+	public double getAmount()
 	{
 		return amount;
 	}

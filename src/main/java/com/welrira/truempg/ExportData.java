@@ -176,8 +176,6 @@ public class ExportData
           cancel.setEnabled(true);
           exportFile = new File(filename.getText());
           startExport();
-          start.setEnabled(true);
-          cancel.setEnabled(false);
         }
         catch(Exception ex)
         {
@@ -327,8 +325,8 @@ public class ExportData
   }
 
   /**
-   * Returns as soon as the worker thread has started, so the caller re-enables Start and disables
-   * Cancel while the export is still running.
+   * Returns as soon as the worker thread has started. Start stays disabled and Cancel enabled
+   * until the thread ends.
    */
   private void startExport() throws Exception
   {
@@ -368,6 +366,7 @@ public class ExportData
       {
         // This runs on the worker thread, so the message is passed to threadException and shown on
         // the event thread.
+        start.setEnabled(true);
         cancel.setEnabled(false);
         threadException(e.getMessage(),"Error");
       }
@@ -460,6 +459,8 @@ public class ExportData
         // this export's own header. The rows are written unquoted and are not checked against the
         // header's column count.
         CsvReader historicData = new CsvReader(historicFile.getPath());
+        boolean us = format.getSelectedIndex()==format_US;
+        int firstMPG = us ? 15 : 11, firstCO2 = us ? 48 : 28, lastCO2 = us ? 80 : 44;
         historicData.skipRecord();
         while(historicData.readRecord())
         {
@@ -471,18 +472,19 @@ public class ExportData
             if (!data.equals(""))
               data+=",";
 
-            // The ranges assume the UK column layout. Indices 11 to 27 are the 17 MPG columns,
-            // from AverageMPG to Road4CongSpMPG, and get one decimal place, so 42.27 is written as
-            // "42.3". Indices 28 to 44 are the 17 CO2 columns, from AverageCO2 to Road4CongSpCO2,
-            // and get none, so 128.6 is written as "129". Every other column is copied unchanged.
-            if (i>=11 && i<=27)
+            // In the UK layout indices 11 to 27 are the 17 MPG columns, from AverageMPG to
+            // Road4CongSpMPG, and get one decimal place, so 42.27 is written as "42.3". Indices 28
+            // to 44 are the 17 CO2 columns, from AverageCO2 to Road4CongSpCO2, and get none, so
+            // 128.6 is written as "129". In the US layout the 33 MPG columns are 15 to 47 and the
+            // 33 CO2 columns 48 to 80. Every other column is copied unchanged.
+            if (i>=firstMPG && i<firstCO2)
             {
               // A blank or non-numeric value in these columns throws NumberFormatException. The
               // catch-all below reports it as a read error and stops the export.
               float val = Float.parseFloat(values[i]);
               data+=decimalFormat1.format(val);
             }
-            else if (i>=28 && i<=44)
+            else if (i>=firstCO2 && i<=lastCO2)
             {
               float val = Float.parseFloat(values[i]);
               data+=decimalFormat0.format(val);

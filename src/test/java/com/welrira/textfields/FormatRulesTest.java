@@ -21,6 +21,10 @@ public class FormatRulesTest
 		amount.setAmount("£1.234,5");
 		assertEquals(1234.5f, amount.getAmount(), 0.0001f);
 		assertEquals("£1.234,50", amount.getText());
+		AmountField typed = new AmountField();
+		typed.setAmountFormat(format);
+		typed.setAmount("£1.234.567,89");
+		assertEquals("£1.234.567,89", typed.getText());
 		amount.setAmount(-2.0f);
 		assertEquals("£-2,00", amount.getText());
 		amount.setDecimalPlaces(0);

@@ -297,6 +297,35 @@ public class TestSessionsTest extends DatabaseTestCase
 		export(button(dialog, "Start"), home, "sessions.csv");
 		String written = new String(java.nio.file.Files.readAllBytes(csv.toPath()));
 		assertTrue(written, written.contains("\"123456\",\"\",\"Ford\",\"Focus\",\"1.6 Zetec\",\"Hatchback\""));
+		// The US layout with its historic rows, whose text columns are copied as they are; Start stays off while it runs
+		try (FileWriter writer = new FileWriter(new File(home, "HistoricTrueMPG_data_US.csv")))
+		{
+			writer.write("CoreID\n111111,E1,01/02/2020,Ford,Focus,2020,1.6,Zetec,2,100,Petrol,Hatchback,5,6,Manual" +
+						 ",42.27".repeat(33) + ",128.6".repeat(33) + "\n");
+		}
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", home.getPath());
+		javax.swing.JDialog usDialog = openDialog("Export Data", "Test Sessions", "Export data");
+		JButton start = button(usDialog, "Start");
+		boolean[] startOn = {true};
+		start.addActionListener(e -> SwingUtilities.invokeLater(() -> startOn[0] = start.isEnabled()));
+		SwingUtilities.invokeAndWait(() -> {
+			find(usDialog, com.welrira.textfields.TextField.class).setText(csv.getPath());
+			findAll(usDialog, JComboBox.class).elementAt(0).setSelectedItem("US");
+			findAll(usDialog, JComboBox.class).elementAt(1).setSelectedItem("Yes");
+		});
+		try
+		{
+			export(start, home, "sessions.csv");
+		}
+		finally
+		{
+			System.setProperty("user.dir", userDir);
+		}
+		written = new String(java.nio.file.Files.readAllBytes(csv.toPath()));
+		assertTrue(written, written.contains("\n111111,E1,01/02/2020,Ford,Focus,2020,1.6,Zetec,2,100,Petrol,Hatchback,5,6,Manual,42.3,") &&
+							written.contains(",42.3,129,"));
+		assertTrue(!startOn[0]);
 	}
 
 	@Test
